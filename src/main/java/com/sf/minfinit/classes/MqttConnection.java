@@ -21,7 +21,8 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 public class MqttConnection  implements MqttCallback {
 
-    private final String brokerUrl="tcp://mqtt.broker.example:13579";
+    // The mqtt.broker.url system property points the app at another broker, such as a local one.
+    private final String brokerUrl=System.getProperty("mqtt.broker.url", "tcp://mqtt.broker.example:13579");
     private final int qos=1;
     private final String userName="MQTT_USERNAME";
     private final String password="MQTT_PASSWORD";

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Authentication: the signed-in user. The display name is never null; it
+ * is empty, as the stand-in knows no name.
+ */
+package com.google.firebase.auth;
+
+public class FirebaseUser {
+
+    FirebaseUser() {
+    }
+
+    public String getDisplayName() {
+        return "";
+    }
+}
