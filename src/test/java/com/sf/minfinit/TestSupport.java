@@ -12,19 +12,32 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.sf.minfinit.classes.ArmadoEspecialEscenarioList;
 import com.sf.minfinit.classes.ConnectionProfile;
 import com.sf.minfinit.classes.ConnectionProfileList;
 import com.sf.minfinit.classes.MPreferences;
+import com.sf.minfinit.devicecontrol.DeviceHandler;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /** Shared steps of the tests: a clean app, a saved alarm, and the panel's side of the database. */
 final class TestSupport {
@@ -81,7 +94,7 @@ final class TestSupport {
         return FirebaseDatabase.getInstance().getReference(path);
     }
 
-    /** What a panel writes about itself: its credentials, type and firmware, and that it is online. */
+    /** What a panel writes about itself: its credentials, type and firmware. */
     static void panel(String deviceId, String devType) {
         Map<String, Object> credentials = new HashMap<>();
         credentials.put("password", PASSWORD);
@@ -91,7 +104,12 @@ final class TestSupport {
         credentials.put("devType", devType);
         credentials.put("firmBaseRev", "20230101");
         db(deviceId + "/config/credentials").setValue(credentials);
+    }
+
+    /** The panel comes online, once the screen that watches it is showing. */
+    static void online(String deviceId) {
         db(deviceId + "/conexion/estado").setValue("online");
+        idle();
     }
 
     static AlertDialog dialog() {
@@ -108,5 +126,58 @@ final class TestSupport {
     static void tapDialog(int which) {
         dialog().getButton(which).performClick();
         idle();
+    }
+
+    /** Waits until the app's own MQTT client has reached the broker. */
+    static void awaitMqtt(DeviceHandler handler) throws InterruptedException {
+        for (int i = 0; i < 100 && !handler.isMQTTConnected(); i++) Thread.sleep(50);
+        if (!handler.isMQTTConnected()) throw new AssertionError("the app did not reach the MQTT broker");
+    }
+
+    /** Reads from the broker what the app sends the panels, as "topic payload". */
+    static final class PanelCommands implements AutoCloseable {
+        private final MqttClient client;
+        private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+
+        PanelCommands() throws MqttException {
+            client = new MqttClient(System.getProperty("mqtt.broker.url"), MqttClient.generateClientId(), new MemoryPersistence());
+            client.connect();
+            client.subscribe("MX/cmds/#", (topic, message) -> received.add(topic + " " + new String(message.getPayload())));
+        }
+
+        String next() throws InterruptedException {
+            String message = received.poll(5, TimeUnit.SECONDS);
+            if (message == null) throw new AssertionError("no command reached the broker");
+            return message;
+        }
+
+        String none() throws InterruptedException {
+            return received.poll(300, TimeUnit.MILLISECONDS);
+        }
+
+        @Override
+        public void close() throws MqttException {
+            client.disconnect();
+            client.close();
+        }
+    }
+
+    /** Collects what single reads of the database found, in the order they were asked. */
+    static final class Read implements ValueEventListener {
+        static final List<Object> values = new ArrayList<>();
+
+        Read() {
+            values.clear();
+        }
+
+        @Override
+        public void onDataChange(DataSnapshot snapshot) {
+            values.add(snapshot.getValue());
+        }
+
+        @Override
+        public void onCancelled(DatabaseError error) {
+            throw error.toException();
+        }
     }
 }
