@@ -134,7 +134,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 try {
                     String modelo = Devices.modelos[position];
                     // The QR reader is offered only for this model. Any other selection hides it.
-                    if (modelo.equals("MARSHALL 3 DIGITAL")) {
+                    if (modelo.equals("Marshall 3 dual Infinit")) {
                         buttonReadQR.setVisibility( View.VISIBLE );
                     } else {
                         buttonReadQR.setVisibility( View.GONE );
