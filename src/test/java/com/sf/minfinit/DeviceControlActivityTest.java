@@ -9,6 +9,7 @@ import static com.sf.minfinit.TestSupport.idle;
 import static com.sf.minfinit.TestSupport.saveProfile;
 import static com.sf.minfinit.TestSupport.tapDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,8 @@ public class DeviceControlActivityTest {
         DeviceControlActivity activity = open();
         TextView status = activity.findViewById(R.id.textStatus);
 
+        panelState("armado", "6", "errorZones", "$Z1");
+        assertNull("zone errors ask nothing while no arming was sent", TestSupport.dialog());
         panelState("armado", "1");
         assertEquals("Activada Total", status.getText().toString());
         panelState("armado", "2");
