@@ -234,7 +234,7 @@ public class RegisterActivity extends AppCompatActivity {
                         (devGroup2 == null) || (devGroup2.isEmpty()) ||
                         (devGroup3 == null) || (devGroup3.isEmpty())) {
                     errorCredenciales = true;
-                    Utils.alert(getBaseContext(), getString(R.string.titulo_autenticacion), getString(R.string.clave_nok));
+                    Utils.alert(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok));
                     finish();
                 } else {
                     if (devPassword.equals(passwordFromProfile) &&
@@ -242,7 +242,7 @@ public class RegisterActivity extends AppCompatActivity {
                         errorCredenciales = false;
                     } else {
                         errorCredenciales = true;
-                        Utils.alert(getBaseContext(), getString(R.string.titulo_autenticacion), getString(R.string.clave_nok));
+                        Utils.alert(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok));
                         finish();
                     }
                 }

@@ -270,11 +270,8 @@ public class DeviceControlActivityTest {
         assertEquals(context().getString(R.string.msg_bad_internet), dialogMessage());
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
-        db(DEVICE_ID).child("conexion/estado").addListenerForSingleValueEvent(new TestSupport.Read());
-        db(DEVICE_ID + "/log/historial").addListenerForSingleValueEvent(new TestSupport.Read());
-        idle();
-        assertEquals("online", TestSupport.Read.values.get(0));
-        assertTrue(TestSupport.Read.values.get(1).toString().contains("Marshall intento de conexion manual"));
+        assertEquals("online", TestSupport.read(DEVICE_ID + "/conexion/estado"));
+        assertTrue(TestSupport.read(DEVICE_ID + "/log/historial").toString().contains("Marshall intento de conexion manual"));
     }
 
     @Test

@@ -67,9 +67,7 @@ public class ProfileEditActivityTest {
     }
 
     private static Map<?, ?> config() {
-        db(DEVICE_ID + "/config").addListenerForSingleValueEvent(new TestSupport.Read());
-        idle();
-        return (Map<?, ?>) TestSupport.Read.values.get(0);
+        return (Map<?, ?>) TestSupport.read(DEVICE_ID + "/config");
     }
 
     @Test

@@ -98,9 +98,7 @@ public class ProfileProgrammingActivityTest {
     }
 
     private static Object read(String path) {
-        db(DEVICE_ID + "/" + path).addListenerForSingleValueEvent(new TestSupport.Read());
-        idle();
-        return TestSupport.Read.values.get(0);
+        return TestSupport.read(DEVICE_ID + "/" + path);
     }
 
     private static String text(View screen, int id) {

@@ -180,4 +180,35 @@ final class TestSupport {
             throw error.toException();
         }
     }
+
+    /** Runs the main looper until the condition holds: answers over the network arrive on their own time. */
+    static void awaitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+    }
+
+    /** Reads one node of the database as the app would see it now. */
+    static Object read(String path) {
+        db(path).addListenerForSingleValueEvent(new Read());
+        idle();
+        return Read.values.get(0);
+    }
+
+    /** The payment server's credentials and the subscription of each panel type, as the backend keeps them. */
+    static void paymentConfig() {
+        Map<String, Object> api = new HashMap<>();
+        api.put("x-api-key", "test-key");
+        api.put("x-access-token", "test-token");
+        Map<String, Object> plan = new HashMap<>();
+        plan.put("suscripcionId", "plan-m4d");
+        plan.put("suscripcionUrl", System.getProperty("mobbex.api.url") + "/terminos");
+        Map<String, Object> global = new HashMap<>();
+        global.put("api", api);
+        global.put("M4D", plan);
+        global.put("MIP", plan);
+        db("mobbexGlobal").setValue(global);
+    }
 }

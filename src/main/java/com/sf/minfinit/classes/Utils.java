@@ -39,6 +39,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowInsetsCompat;
 
+import com.sf.minfinit.BuildConfig;
 import com.sf.minfinit.DeviceControlActivity;
 import com.sf.minfinit.ProfileListActivity;
 import com.sf.minfinit.ProfileProgrammingActivity;
@@ -410,7 +411,23 @@ public class Utils {
         return dias;
     }
 
+    // Completed checks before the review is offered
+    public static final int REVIEW_PROCESS_COUNT = 3;
+
+    /**
+     * Counts a completed check. After REVIEW_PROCESS_COUNT of them the review is offered, once per
+     * app version, and never again once the app was reviewed.
+     */
     public static void checkReviewApp(Context context) {
+        if (getAppReviewed(context)) return;
+
+        int count = getProcessCompletedCount(context) + 1;
+        setProcessCompletedCount(context, count);
+
+        if (count >= REVIEW_PROCESS_COUNT && getLastVersionPromptedForReview(context) != BuildConfig.VERSION_CODE) {
+            setLastVersionPromptedForReview(context, BuildConfig.VERSION_CODE);
+            showRateMessage(context);
+        }
     }
 
     public static void setProcessCompletedCount(Context context, int value) {

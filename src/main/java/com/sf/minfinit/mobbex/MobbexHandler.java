@@ -54,6 +54,8 @@ public class MobbexHandler {
         void onGlobalDataLoaded();
     }
     private static final String TAG = "MobbexHandler";
+    // The mobbex.api.url system property points the app at another payment server, such as a local one.
+    private static final String API_URL = System.getProperty("mobbex.api.url", "https://api.mobbex.com");
 
     private String deviceID;
     private String devTypeString;
@@ -432,7 +434,7 @@ public class MobbexHandler {
      */
     public void createCustomer(Context context, MobbexCustomer customerData, String reference, CallbackSuccess<MobexxCustomerCreated> onSuccess, CallbackError onFail){
         if (this.hasMobbexSuscriptionAvailable()) {
-            String url = MessageFormat.format("https://api.mobbex.com/p/subscriptions/{0}/subscriber", this.uidSuscription);
+            String url = MessageFormat.format(API_URL + "/p/subscriptions/{0}/subscriber", this.uidSuscription);
             Calendar calendar = Calendar.getInstance();
             // Billing starts six days out. For example, day 28 of a 31-day month gives day 3 of
             // the next month.
@@ -537,7 +539,7 @@ public class MobbexHandler {
     public void getCustomerData(Context context, CallbackSuccess<MobbexSubscriber> onSuccess, CallbackError onFail){
         if (this.hasMobbexSuscriptionAvailable()){
             if (this.hasMobbexRegisterUser()){
-                String url = MessageFormat.format("https://api.mobbex.com/p/subscriptions/{0}/subscriber/{1}", this.uidSuscription, this.mobbexUID);
+                String url = MessageFormat.format(API_URL + "/p/subscriptions/{0}/subscriber/{1}", this.uidSuscription, this.mobbexUID);
 
                 StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
@@ -611,7 +613,7 @@ public class MobbexHandler {
     public void changeCustomerState(Context context, Boolean activate, CallbackSuccess<Void> onSuccess, CallbackError onFail){
         if (this.hasMobbexSuscriptionAvailable()){
             if (this.hasMobbexRegisterUser()){
-                String url = MessageFormat.format("https://api.mobbex.com/p/subscriptions/{0}/subscriber/{1}/action/{2}",
+                String url = MessageFormat.format(API_URL + "/p/subscriptions/{0}/subscriber/{1}/action/{2}",
                         this.uidSuscription, this.mobbexUID, activate ? "activate" : "suspend");
 
                 // The state change is sent as a GET to the action path: "activate" when activate

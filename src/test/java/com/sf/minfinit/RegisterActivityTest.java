@@ -1,0 +1,186 @@
+package com.sf.minfinit;
+
+import static com.sf.minfinit.TestSupport.DEVICE_ID;
+import static com.sf.minfinit.TestSupport.context;
+import static com.sf.minfinit.TestSupport.db;
+import static com.sf.minfinit.TestSupport.dialogMessage;
+import static com.sf.minfinit.TestSupport.idle;
+import static com.sf.minfinit.TestSupport.read;
+import static com.sf.minfinit.TestSupport.tapDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sf.minfinit.classes.Utils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterActivityTest {
+
+    @Before
+    public void setUp() {
+        TestSupport.reset();
+        TestSupport.panel(DEVICE_ID, "M4D");
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    private static void network(String commMode) {
+        Map<String, Object> network = new HashMap<>();
+        network.put("comm-mode", commMode);
+        network.put("gprs_icc", "8954000000001");
+        network.put("gprs_imei", "3520990000001");
+        network.put("gprs_operadora", "Claro");
+        db(DEVICE_ID + "/config/network").setValue(network);
+    }
+
+    private static RegisterActivity open(String password) {
+        Intent intent = new Intent(context(), RegisterActivity.class).putExtra("DEVICE_ID", DEVICE_ID)
+                .putExtra("DEVICE_NAME", "Marshall 4G Infinit").putExtra("PASSWORD", password).putExtra("GRUPO", TestSupport.GROUP);
+        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void fill(RegisterActivity activity, String name, String dni, String mail, String phone) {
+        ((EditText) activity.findViewById(R.id.textEditNombre)).setText(name);
+        ((EditText) activity.findViewById(R.id.textEditDNI)).setText(dni);
+        ((EditText) activity.findViewById(R.id.textEditMail)).setText(mail);
+        ((EditText) activity.findViewById(R.id.textEditTelefono)).setText(phone);
+        activity.findViewById(R.id.btnGuardar).performClick();
+        idle();
+    }
+
+    private static String day(int fromToday, String pattern) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, fromToday);
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(calendar.getTime());
+    }
+
+    @Test
+    public void aNewRegistrationStartsTheTrialAndOffersToContract() {
+        network("GPRS-ONLY");
+        Utils.setProcessCompletedCount(context(), 5);
+        RegisterActivity activity = open(TestSupport.PASSWORD);
+        assertEquals("REGISTRACIÓN DE GARANTÍA", ((TextView) activity.findViewById(R.id.viewtitle)).getText().toString());
+        assertEquals("Claro", ((TextView) activity.findViewById(R.id.textViewOperadorData)).getText().toString());
+
+        fill(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+
+        Map<?, ?> admin = (Map<?, ?>) read(DEVICE_ID + "/administracion");
+        assertEquals("REGISTRADO", admin.get("estado"));
+        assertEquals("0", admin.get("cuenta"));
+        assertEquals(day(3, "yyyy-MM-dd"), admin.get("fecha"));
+        assertEquals(day(0, "yyyy-MM-dd"), admin.get("fechaGarantiaInicio"));
+        assertEquals("ana@example.com", admin.get("mail"));
+        Map<?, ?> registro = (Map<?, ?>) read("registraciones/" + day(0, "yyyy-MM") + "/" + DEVICE_ID);
+        assertEquals("Ana Perez", registro.get("nombre"));
+        assertEquals("8954000000001", registro.get("icc"));
+        assertEquals("Claro", ((Map<?, ?>) registro.get("network")).get("gprs_operadora"));
+        assertEquals(0, Utils.getProcessCompletedCount(context()));
+
+        assertEquals(String.format(context().getString(R.string.msg_contratar_abono_named), "Marshall 4G Infinit"), dialogMessage());
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent chip = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ChipSelectionActivity.class.getName(), chip.getComponent().getClassName());
+        shadowOf(activity).receiveResult(chip, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void decliningTheOfferShowsWhenTheTrialEnds() {
+        network("GPRS+WIFI");
+        RegisterActivity activity = open(TestSupport.PASSWORD);
+        fill(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+
+        tapDialog(DialogInterface.BUTTON_NEUTRAL);
+
+        assertEquals(String.format(context().getString(R.string.msg_abono_expire_date), day(3, "dd-MM-yyyy")), dialogMessage());
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void eachFieldIsChecked() {
+        network("GPRS-ONLY");
+        RegisterActivity activity = open(TestSupport.PASSWORD);
+        String[][] cases = {
+                {"", "30111222", "ana@example.com", "1155550000", "msg_name_empty"},
+                {"Ana", "30111222", "ana@example.com", "1155550000", "msg_name_invalid"},
+                {"Ana Perez", "", "ana@example.com", "1155550000", "msg_dni_empty"},
+                {"Ana Perez", "301", "ana@example.com", "1155550000", "msg_dni_invalid"},
+                {"Ana Perez", "30111222", "", "1155550000", "msg_mail_empty"},
+                {"Ana Perez", "30111222", "ana@", "1155550000", "msg_mail_invalid"},
+                {"Ana Perez", "30111222", "ana@example.com", "", "msg_celular_empty"},
+                {"Ana Perez", "30111222", "ana@example.com", "115", "msg_celular_invalid"},
+        };
+        for (String[] c : cases) {
+            fill(activity, c[0], c[1], c[2], c[3]);
+            int message = context().getResources().getIdentifier(c[4], "string", context().getPackageName());
+            assertEquals(c[4], context().getString(message), dialogMessage());
+        }
+        ((TextView) activity.findViewById(R.id.textViewCHIPGSMData)).setText("89");
+        fill(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        assertEquals(context().getString(R.string.msg_iccchip_invalid), dialogMessage());
+        assertEquals(null, read(DEVICE_ID + "/administracion"));
+    }
+
+    @Test
+    public void aRegistrationIsEditedAndCopied() {
+        Map<String, Object> admin = new HashMap<>();
+        admin.put("estado", "REGISTRADO");
+        admin.put("fechaGarantiaInicio", "2026-11-02");
+        admin.put("nombre", "Ana Perez");
+        admin.put("dni", "30111222");
+        admin.put("mail", "ana@example.com");
+        admin.put("celular", "1155550000");
+        db(DEVICE_ID + "/administracion").setValue(admin);
+        network("WIFI-ONLY");
+        RegisterActivity activity = open(TestSupport.PASSWORD);
+        assertEquals("EDITAR GARANTÍA DE EQUIPO", ((TextView) activity.findViewById(R.id.viewtitle)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.btnCopy).getVisibility());
+
+        activity.findViewById(R.id.btnCopy).performClick();
+        ClipboardManager clipboard = context().getSystemService(ClipboardManager.class);
+        assertEquals(DEVICE_ID + "\n02-11-2026\nAna Perez\n30111222\nana@example.com\n1155550000\nREGISTRADO",
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        fill(activity, "Ana Perez", "30111222", "ana.perez@example.com", "1155550000");
+
+        assertEquals("ana.perez@example.com", read(DEVICE_ID + "/administracion/mail"));
+        assertEquals("2026-11-02", read(DEVICE_ID + "/administracion/fechaGarantiaInicio"));
+        assertTrue(read(DEVICE_ID + "/administracion/log").toString().contains("Usuario editó sus datos de registración"));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void credentialsThePanelRefusesCloseTheScreen() {
+        RegisterActivity activity = open("9999");
+
+        assertEquals(context().getString(R.string.clave_nok), dialogMessage());
+        assertTrue(activity.isFinishing());
+    }
+}
