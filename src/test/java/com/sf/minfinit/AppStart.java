@@ -11,18 +11,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import paymentapi.PaymentApiServer;
+
 /**
- * Starts the app in its host, Robolectric, and prints what the launcher screen shows.
+ * Starts the app in its host, Robolectric, beside the payment server stand-in, and prints what the
+ * launcher screen shows.
  * Run it with the README's start command; the test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test
-    public void start() {
-        Activity activity = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
-        System.out.println("== " + activity.getClass().getSimpleName());
-        print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
+    public void start() throws Exception {
+        try (PaymentApiServer payments = PaymentApiServer.start(System.getProperty("mobbex.api.url"))) {
+            Activity activity = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
+            System.out.println("== " + activity.getClass().getSimpleName());
+            print(activity.getWindow().getDecorView().findViewById(android.R.id.content), "");
+        }
     }
 
     private static void print(View view, String indent) {
