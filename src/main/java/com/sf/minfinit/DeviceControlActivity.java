@@ -759,7 +759,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
             disableAllStauts();
             pgm1Button.setImageResource(R.drawable.ic_pgm_off);
 
-            pgm1Button.setImageResource(R.drawable.ic_pgm_off);
+            pgm2Button.setImageResource(R.drawable.ic_pgm_off);
         }
     }
 
@@ -847,7 +847,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
 
         changeButtonsState(false, totalButton, parcialButton, desactivadaButton, sosButton, sirenaButton, pgm1Button,pgm2Button);
         pgm1Button.setImageResource(R.drawable.ic_pgm_off);
-        pgm1Button.setImageResource(R.drawable.ic_pgm_off);
+        pgm2Button.setImageResource(R.drawable.ic_pgm_off);
     }
 
     private void disableAllStauts()    {

@@ -17,6 +17,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.widget.ImageButton;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -31,9 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -263,10 +268,16 @@ public class DeviceControlActivityTest {
     @Test
     public void anOfflinePanelCanBeForcedOnline() throws Exception {
         DeviceControlActivity activity = open();
+        panelState("pgm1", "1", "pgm2", "1");
 
         db(DEVICE_ID + "/conexion/estado").setValue("offline");
         idle();
         assertEquals("Desconectada", ((TextView) activity.findViewById(R.id.textStatus)).getText().toString());
+        for (int output : new int[]{R.id.pgm1Button, R.id.pgm2Button}) {
+            ImageButton button = activity.findViewById(output);
+            assertEquals(R.drawable.ic_pgm_off, shadowOf(button.getDrawable()).getCreatedFromResId());
+            assertTrue(!button.isEnabled());
+        }
         assertEquals(context().getString(R.string.msg_bad_internet), dialogMessage());
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
@@ -294,5 +305,39 @@ public class DeviceControlActivityTest {
         chooseFromMenu(activity, 6);
 
         assertEquals("Tiene grabado los siguientes dispositivos:\n\nControles remotos: 2\nSensores: 5", dialogMessage());
+    }
+
+    @Test
+    public void soundsPlayOnlyWithVoiceOn() throws Exception {
+        List<MediaPlayer> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(player));
+        DeviceControlActivity activity = open();
+
+        activity.findViewById(R.id.sirenaButton).performClick();
+        assertTrue(played.isEmpty());
+
+        MPreferences.getInstance(context()).setSpeechApp(true);
+        activity.findViewById(R.id.sirenaButton).performClick();
+        assertEquals(command(R.string.ACTIVAR_SIRENA, ""), commands.next());
+        assertEquals(1, played.size());
+        assertTrue(played.get(0).isPlaying());
+    }
+
+    @Test
+    public void theMenuOpensTheRegistrationTheHelpDeskAndTheRating() throws Exception {
+        db("globalConfig/urls/mesa_ayuda_general").setValue("https://ayuda.example/general");
+        DeviceControlActivity activity = open();
+
+        chooseFromMenu(activity, 1);
+        Intent register = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+        assertTrue(register.getBooleanExtra("EDIT", false));
+
+        chooseFromMenu(activity, 2);
+        assertEquals("https://ayuda.example/general", shadowOf(activity).getNextStartedActivity().getDataString());
+        chooseFromMenu(activity, 5);
+        assertEquals("https://play.google.com/store/apps/details?id=com.sf.minfinit&hl=es",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
