@@ -116,7 +116,7 @@ public class ChipSelectionActivityTest {
     public void aRegisteredUserActivatesTheAccountAndGivesTheCard() throws Exception {
         Intent intent = new Intent(context(), RegisterMobbexActivity.class).putExtra("DEVICE_ID", DEVICE_ID);
         RegisterMobbexActivity register = RegisterMobbexActivityTest.open(intent);
-        RegisterMobbexActivityTest.fill(register, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        TestSupport.fillCustomer(register, "Ana Perez", "30111222", "ana@example.com", "1155550000");
         awaitUntil(register::isFinishing);
         Map<?, ?> mobbex = (Map<?, ?>) read(DEVICE_ID + "/administracion/mobbex");
         String uid = (String) mobbex.get("uid");

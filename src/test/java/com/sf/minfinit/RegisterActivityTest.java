@@ -4,6 +4,7 @@ import static com.sf.minfinit.TestSupport.DEVICE_ID;
 import static com.sf.minfinit.TestSupport.context;
 import static com.sf.minfinit.TestSupport.db;
 import static com.sf.minfinit.TestSupport.dialogMessage;
+import static com.sf.minfinit.TestSupport.fillCustomer;
 import static com.sf.minfinit.TestSupport.idle;
 import static com.sf.minfinit.TestSupport.read;
 import static com.sf.minfinit.TestSupport.tapDialog;
@@ -16,7 +17,6 @@ import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sf.minfinit.classes.Utils;
@@ -65,14 +65,6 @@ public class RegisterActivityTest {
         return activity;
     }
 
-    private static void fill(RegisterActivity activity, String name, String dni, String mail, String phone) {
-        ((EditText) activity.findViewById(R.id.textEditNombre)).setText(name);
-        ((EditText) activity.findViewById(R.id.textEditDNI)).setText(dni);
-        ((EditText) activity.findViewById(R.id.textEditMail)).setText(mail);
-        ((EditText) activity.findViewById(R.id.textEditTelefono)).setText(phone);
-        activity.findViewById(R.id.btnGuardar).performClick();
-        idle();
-    }
 
     private static String day(int fromToday, String pattern) {
         Calendar calendar = Calendar.getInstance();
@@ -88,7 +80,7 @@ public class RegisterActivityTest {
         assertEquals("REGISTRACIÓN DE GARANTÍA", ((TextView) activity.findViewById(R.id.viewtitle)).getText().toString());
         assertEquals("Claro", ((TextView) activity.findViewById(R.id.textViewOperadorData)).getText().toString());
 
-        fill(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        fillCustomer(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
 
         Map<?, ?> admin = (Map<?, ?>) read(DEVICE_ID + "/administracion");
         assertEquals("REGISTRADO", admin.get("estado"));
@@ -114,7 +106,7 @@ public class RegisterActivityTest {
     public void decliningTheOfferShowsWhenTheTrialEnds() {
         network("GPRS+WIFI");
         RegisterActivity activity = open(TestSupport.PASSWORD);
-        fill(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        fillCustomer(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
 
         tapDialog(DialogInterface.BUTTON_NEUTRAL);
 
@@ -127,23 +119,9 @@ public class RegisterActivityTest {
     public void eachFieldIsChecked() {
         network("GPRS-ONLY");
         RegisterActivity activity = open(TestSupport.PASSWORD);
-        String[][] cases = {
-                {"", "30111222", "ana@example.com", "1155550000", "msg_name_empty"},
-                {"Ana", "30111222", "ana@example.com", "1155550000", "msg_name_invalid"},
-                {"Ana Perez", "", "ana@example.com", "1155550000", "msg_dni_empty"},
-                {"Ana Perez", "301", "ana@example.com", "1155550000", "msg_dni_invalid"},
-                {"Ana Perez", "30111222", "", "1155550000", "msg_mail_empty"},
-                {"Ana Perez", "30111222", "ana@", "1155550000", "msg_mail_invalid"},
-                {"Ana Perez", "30111222", "ana@example.com", "", "msg_celular_empty"},
-                {"Ana Perez", "30111222", "ana@example.com", "115", "msg_celular_invalid"},
-        };
-        for (String[] c : cases) {
-            fill(activity, c[0], c[1], c[2], c[3]);
-            int message = context().getResources().getIdentifier(c[4], "string", context().getPackageName());
-            assertEquals(c[4], context().getString(message), dialogMessage());
-        }
+        TestSupport.assertCustomerFieldsChecked(activity);
         ((TextView) activity.findViewById(R.id.textViewCHIPGSMData)).setText("89");
-        fill(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        fillCustomer(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
         assertEquals(context().getString(R.string.msg_iccchip_invalid), dialogMessage());
         assertEquals(null, read(DEVICE_ID + "/administracion"));
     }
@@ -168,7 +146,7 @@ public class RegisterActivityTest {
         assertEquals(DEVICE_ID + "\n02-11-2026\nAna Perez\n30111222\nana@example.com\n1155550000\nREGISTRADO",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-        fill(activity, "Ana Perez", "30111222", "ana.perez@example.com", "1155550000");
+        fillCustomer(activity, "Ana Perez", "30111222", "ana.perez@example.com", "1155550000");
 
         assertEquals("ana.perez@example.com", read(DEVICE_ID + "/administracion/mail"));
         assertEquals("2026-11-02", read(DEVICE_ID + "/administracion/fechaGarantiaInicio"));

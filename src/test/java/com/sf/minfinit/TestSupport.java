@@ -2,9 +2,11 @@ package com.sf.minfinit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -210,5 +212,34 @@ final class TestSupport {
         global.put("M4D", plan);
         global.put("MIP", plan);
         db("mobbexGlobal").setValue(global);
+    }
+
+    /** Fills the customer's fields that the warranty and the payment registrations share, and saves. */
+    static void fillCustomer(Activity activity, String name, String dni, String mail, String phone) {
+        ((EditText) activity.findViewById(R.id.textEditNombre)).setText(name);
+        ((EditText) activity.findViewById(R.id.textEditDNI)).setText(dni);
+        ((EditText) activity.findViewById(R.id.textEditMail)).setText(mail);
+        ((EditText) activity.findViewById(R.id.textEditTelefono)).setText(phone);
+        activity.findViewById(R.id.btnGuardar).performClick();
+        idle();
+    }
+
+    /** Each customer field, empty or too short, is refused with its own message. */
+    static void assertCustomerFieldsChecked(Activity activity) {
+        String[][] cases = {
+                {"", "30111222", "ana@example.com", "1155550000", "msg_name_empty"},
+                {"Ana", "30111222", "ana@example.com", "1155550000", "msg_name_invalid"},
+                {"Ana Perez", "", "ana@example.com", "1155550000", "msg_dni_empty"},
+                {"Ana Perez", "301112", "ana@example.com", "1155550000", "msg_dni_invalid"},
+                {"Ana Perez", "30111222", "", "1155550000", "msg_mail_empty"},
+                {"Ana Perez", "30111222", "ana@", "1155550000", "msg_mail_invalid"},
+                {"Ana Perez", "30111222", "ana@example.com", "", "msg_celular_empty"},
+                {"Ana Perez", "30111222", "ana@example.com", "11555", "msg_celular_invalid"},
+        };
+        for (String[] c : cases) {
+            fillCustomer(activity, c[0], c[1], c[2], c[3]);
+            int message = context().getResources().getIdentifier(c[4], "string", context().getPackageName());
+            if (!context().getString(message).equals(dialogMessage())) throw new AssertionError(c[4]);
+        }
     }
 }

@@ -204,7 +204,7 @@ public class UsageChecksTest {
         try (PaymentApiServer payments = PaymentApiServer.start(System.getProperty("mobbex.api.url"))) {
             Intent intent = new Intent(context(), RegisterMobbexActivity.class).putExtra("DEVICE_ID", DEVICE_ID);
             RegisterMobbexActivity register = RegisterMobbexActivityTest.open(intent);
-            RegisterMobbexActivityTest.fill(register, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+            TestSupport.fillCustomer(register, "Ana Perez", "30111222", "ana@example.com", "1155550000");
             awaitUntil(register::isFinishing);
             db(DEVICE_ID + "/administracion/estado").setValue("CHIP_MX_PDTE");
             db(DEVICE_ID + "/administracion/fecha").setValue(day(2));
