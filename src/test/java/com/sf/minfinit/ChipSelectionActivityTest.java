@@ -29,6 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
 
 import paymentapi.PaymentApiServer;
@@ -121,11 +124,13 @@ public class ChipSelectionActivityTest {
         Map<?, ?> mobbex = (Map<?, ?>) read(DEVICE_ID + "/administracion/mobbex");
         String uid = (String) mobbex.get("uid");
 
+        activateAtServer(uid);
+
         ActivityController<ChipSelectionActivity> controller = open();
         ChipSelectionActivity activity = controller.get();
-        // On load the screen checks the card of a registered user; that check ends before the tap.
-        awaitUntil(() -> activity.mobbexDataLoaded);
-        for (int i = 0; i < 25; i++) {
+        // On load the screen finds no card and suspends the account; that check ends before the tap.
+        awaitUntil(() -> payments.status(uid).equals("suspended"));
+        for (int i = 0; i < 10; i++) {
             Thread.sleep(20);
             idle();
         }
@@ -143,5 +148,15 @@ public class ChipSelectionActivityTest {
 
         assertEquals("1", read(DEVICE_ID + "/administracion/mobbex/medioPago"));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    /** An activation some earlier visit made, as the payment server's own API takes it. */
+    private static void activateAtServer(String uid) throws IOException {
+        URL url = new URL(System.getProperty("mobbex.api.url") + "/p/subscriptions/plan-m4d/subscriber/" + uid + "/action/activate");
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        connection.setRequestProperty("x-api-key", "test-key");
+        connection.setRequestProperty("x-access-token", "test-token");
+        assertEquals(200, connection.getResponseCode());
+        connection.disconnect();
     }
 }

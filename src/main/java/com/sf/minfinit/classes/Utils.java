@@ -412,7 +412,7 @@ public class Utils {
     }
 
     // Completed checks before the review is offered
-    public static final int REVIEW_PROCESS_COUNT = 3;
+    private static final int REVIEW_PROCESS_COUNT = 3;
 
     /**
      * Counts a completed check. After REVIEW_PROCESS_COUNT of them the review is offered, once per
