@@ -167,5 +167,11 @@ public class ProfileEditActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertEquals("F2345678", ((EditText) activity.findViewById(R.id.profile_id)).getText().toString());
+
+        for (String unusable : new String[]{"0012345678", "12345;MX"}) {
+            shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("CODE", unusable));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            assertEquals(unusable, "F2345678", ((EditText) activity.findViewById(R.id.profile_id)).getText().toString());
+        }
     }
 }

@@ -208,4 +208,17 @@ public class ProfileListActivityTest {
         assertTrue(manager.getNotificationChannel(context().getString(R.string.channel_id_alarmas)).getSound()
                 .toString().endsWith("/" + R.raw.siren));
     }
+
+    @Test
+    public void alarmsOutliveTheAppAndEntriesWithoutIdAreDropped() throws Exception {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context()).edit()
+                .putString("profiles", "[" + casa.toJSON() + ",{\"profileId\":\"\",\"profileName\":\"Sin id\"}]").commit();
+        TestSupport.reset();
+
+        ConnectionProfileList reloaded = ConnectionProfileList.getInstance(context());
+
+        assertEquals(1, reloaded.getProfiles().size());
+        assertEquals("Casa", reloaded.getProfileByID(casa.getProfileID()).getProfileName());
+        assertEquals(TestSupport.DEVICE_ID, reloaded.getProfileByDeviceId(TestSupport.DEVICE_ID).getDeviceID());
+    }
 }

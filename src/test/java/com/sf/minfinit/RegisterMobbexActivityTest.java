@@ -87,4 +87,16 @@ public class RegisterMobbexActivityTest {
         assertEquals("No se encontró la suscripción para su equipo", dialogMessage());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void withoutApiCredentialsThePaymentServerRefusesAccess() throws Exception {
+        TestSupport.db("mobbexGlobal/api").setValue(null);
+        RegisterMobbexActivity activity = open();
+
+        fillCustomer(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        TestSupport.awaitUntil(() -> TestSupport.dialog() != null && dialogMessage().equals("Acceso denegado"));
+
+        assertFalse(activity.isFinishing());
+        assertEquals(null, read(DEVICE_ID + "/administracion/mobbex"));
+    }
 }
