@@ -65,10 +65,7 @@ public class DeviceControlActivityTest {
     }
 
     private DeviceControlActivity open() throws InterruptedException {
-        Intent intent = new Intent(context(), DeviceControlActivity.class).putExtra("profileId", casa.getProfileID());
-        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
-        idle();
-        TestSupport.online(DEVICE_ID);
+        DeviceControlActivity activity = TestSupport.openControl(casa);
         awaitMqtt(activity.deviceHandler);
         return activity;
     }

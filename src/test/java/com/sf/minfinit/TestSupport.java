@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import com.sf.minfinit.classes.ConnectionProfileList;
 import com.sf.minfinit.classes.MPreferences;
 import com.sf.minfinit.devicecontrol.DeviceHandler;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -241,5 +243,15 @@ final class TestSupport {
             int message = context().getResources().getIdentifier(c[4], "string", context().getPackageName());
             if (!context().getString(message).equals(dialogMessage())) throw new AssertionError(c[4]);
         }
+    }
+
+    /** Opens an alarm's control screen; the panel comes online once the screen shows. */
+    static DeviceControlActivity openControl(ConnectionProfile profile) {
+        db(profile.getDeviceID() + "/conexion").setValue(null);
+        Intent intent = new Intent(context(), DeviceControlActivity.class).putExtra("profileId", profile.getProfileID());
+        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
+        idle();
+        online(profile.getDeviceID());
+        return activity;
     }
 }

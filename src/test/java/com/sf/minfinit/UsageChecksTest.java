@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -67,12 +66,7 @@ public class UsageChecksTest {
     }
 
     private DeviceControlActivity open() {
-        db(DEVICE_ID + "/conexion").setValue(null);
-        Intent intent = new Intent(context(), DeviceControlActivity.class).putExtra("profileId", casa.getProfileID());
-        DeviceControlActivity activity = Robolectric.buildActivity(DeviceControlActivity.class, intent).setup().get();
-        idle();
-        TestSupport.online(DEVICE_ID);
-        return activity;
+        return TestSupport.openControl(casa);
     }
 
     private static String day(int fromToday) {
