@@ -351,6 +351,8 @@ public class ChipSelectionActivity extends AppCompatActivity {
     }
 
     void doShowRegisterMobbex() {
+        // The registration changes the administracion node; the load-time check must not run for it.
+        mobbexDataLoaded = true;
         Intent theIntent = new Intent(this, RegisterMobbexActivity.class);
         theIntent.putExtra("DEVICE_ID", deviceID);
         startActivityForResult(theIntent, RC_MOBBEX_REGISTER);

@@ -766,7 +766,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
     String parseErrorArmadoZones(String errorZones)    {
         String zones = errorZones;
         if(zoneNames != null)   {
-            for(int nIndex = 0; nIndex < zoneNames.size(); nIndex++)    {
+            for(int nIndex = zoneNames.size() - 1; nIndex >= 0; nIndex--)    {
                 zones = zones.replace(MessageFormat.format("$Z{0}", nIndex + 1), zoneNames.get(nIndex));
             }
         }

@@ -64,9 +64,9 @@ public class ProfileListActivity extends AppCompatActivity {
         ImageButton btnConfig = findViewById(R.id.btnConfig);
         btnConfig.setOnClickListener(view -> showMenuForUser(view));
 
-        // La alarma que nombra una notificación se abre directamente
+        // La alarma que nombra una notificación se abre directamente, solo al crear la lista por primera vez
         String openDeviceID = getIntent().getStringExtra("openDeviceID");
-        if (openDeviceID != null && !openDeviceID.isEmpty()) {
+        if (savedInstanceState == null && openDeviceID != null && !openDeviceID.isEmpty()) {
             ConnectionProfile profile = profileList.getProfileByDeviceId(openDeviceID);
             if (profile != null) {
                 doShowControl(profile);

@@ -268,6 +268,7 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         doAddLogExitProgramming();
+                        deviceHandler.destroy();
                         finish();
                     }
                 })

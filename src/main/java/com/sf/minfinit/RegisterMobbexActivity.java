@@ -14,8 +14,11 @@ import android.widget.ImageButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.sf.minfinit.classes.MarshallDialog;
 import com.sf.minfinit.classes.Utils;
 import com.sf.minfinit.mobbex.MobbexCustomer;
@@ -156,6 +159,20 @@ public class RegisterMobbexActivity extends AppCompatActivity {
     }
 
     void load_data() {
+        administracionRef.addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                textEditNombre.setText(dataSnapshot.child("/nombre").getValue(String.class));
+                textEditDNI.setText(dataSnapshot.child("/dni").getValue(String.class));
+                textEditMail.setText(dataSnapshot.child("/mail").getValue(String.class));
+                textEditTelefono.setText(dataSnapshot.child("/celular").getValue(String.class));
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                Log.d(TAG, "Failed to read value.", error.toException());
+            }
+        });
     }
 
     void doRegister() {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -102,7 +103,7 @@ public class ChipSelectionActivityTest {
     }
 
     @Test
-    public void theIncludedChipSendsAnUnregisteredUserToPaymentRegistration() {
+    public void theIncludedChipSendsAnUnregisteredUserToPaymentRegistrationThenToTheCardPage() throws Exception {
         ChipSelectionActivity activity = open().get();
         acceptTerms(activity);
 
@@ -111,8 +112,20 @@ public class ChipSelectionActivityTest {
         assertEquals("CHIP_MX_PDTE", read(DEVICE_ID + "/administracion/estado"));
         assertTrue(read(DEVICE_ID + "/administracion/log").toString().contains("Usuario eligió CHIP MARSHALL"));
         Intent registration = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(RegisterMobbexActivity.class.getName(), registration.getComponent().getClassName());
+        assertEquals(RegisterMobbexActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DEVICE_ID, registration.getStringExtra("DEVICE_ID"));
+
+        RegisterMobbexActivity register = RegisterMobbexActivityTest.open(registration);
+        TestSupport.fillCustomer(register, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+        awaitUntil(register::isFinishing);
+        shadowOf(activity).receiveResult(registration, Activity.RESULT_OK, new Intent());
+
+        awaitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Map<?, ?> mobbex = (Map<?, ?>) read(DEVICE_ID + "/administracion/mobbex");
+        assertEquals("active", payments.status((String) mobbex.get("uid")));
+        assertEquals(mobbex.get("sourceUrl"), shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue("the load-time check left the account just registered alone", ShadowLog.getLogsForTag("ChipSelectionActivity")
+                .stream().noneMatch(log -> log.msg.equals("Cuenta suspendida")));
     }
 
     @Test

@@ -166,13 +166,14 @@ public class DeviceControlActivityTest {
     @Test
     public void zoneErrorsOfferForcedArming() throws Exception {
         db(DEVICE_ID + "/config/zones/names/z1").setValue("Cocina");
+        db(DEVICE_ID + "/config/zones/names/z11").setValue("Quincho");
         DeviceControlActivity activity = open();
         activity.findViewById(R.id.totalButton).performClick();
         commands.next();
 
-        panelState("armado", "6", "errorZones", "$Z1, $Z3");
+        panelState("armado", "6", "errorZones", "$Z1, $Z3, $Z11");
 
-        assertTrue(dialogMessage().contains("Cocina, Z3"));
+        assertTrue(dialogMessage().contains("Cocina, Z3, Quincho"));
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(command(R.string.ARMAR_TOTAL_FORZADO, ""), commands.next());
     }

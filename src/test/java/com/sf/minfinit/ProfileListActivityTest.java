@@ -105,12 +105,15 @@ public class ProfileListActivityTest {
     @Test
     public void anAlarmNamedByTheStartIsOpenedAtOnce() {
         saveProfile("Oficina", "F7654321");
-        ProfileListActivity activity = start("F7654321").get();
+        ActivityController<ProfileListActivity> controller = start("F7654321");
+        ProfileListActivity activity = controller.get();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(DeviceControlActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(ConnectionProfileList.getInstance(context()).getProfileByDeviceId("F7654321").getProfileID(),
                 next.getStringExtra("profileId"));
+
+        assertNull("a list created again opens nothing", shadowOf(controller.recreate().get()).getNextStartedActivity());
     }
 
     @Test

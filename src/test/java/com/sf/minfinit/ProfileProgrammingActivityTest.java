@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -54,6 +55,7 @@ public class ProfileProgrammingActivityTest {
     ConnectionProfile casa;
     TestSupport.PanelCommands commands;
     ProfileProgrammingActivity activity;
+    ActivityController<ProfileProgrammingActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +74,8 @@ public class ProfileProgrammingActivityTest {
 
     private void open() throws InterruptedException {
         Intent intent = new Intent(context(), ProfileProgrammingActivity.class).putExtra("profileId", casa.getProfileID());
-        activity = Robolectric.buildActivity(ProfileProgrammingActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ProfileProgrammingActivity.class, intent).setup();
+        activity = controller.get();
         idle();
         awaitMqtt(activity.deviceHandler);
     }
@@ -186,16 +189,32 @@ public class ProfileProgrammingActivityTest {
 
     @Test
     public void aSensorAlreadyRecordedCanBeMoved() throws Exception {
-        View screen = screen(FragmentDispositivos.class);
-        screen.findViewById(R.id.buttonSensorIrisPetRF).performClick();
-        tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(TOPIC + "*#c3;1#", commands.next());
+        recordIrisSensor(screen(FragmentDispositivos.class));
 
         panelAnswers("El sensor ya existe en la zona 4", PASSWORD + "*#c3;1#", "5");
         assertEquals("El sensor ya existe en la zona 4", dialogMessage());
         tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(TOPIC + "*#cD#", commands.next());
+    }
+
+    private void recordIrisSensor(View screen) throws InterruptedException {
+        screen.findViewById(R.id.buttonSensorIrisPetRF).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(TOPIC + "*#c3;1#", commands.next());
+    }
+
+    @Test
+    public void aScreenLeftNoLongerHandlesThePanelsAnswers() throws Exception {
+        recordIrisSensor(screen(FragmentDispositivos.class));
+        activity.findViewById(R.id.btnSalir).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+
+        recordIrisSensor(screen(FragmentDispositivos.class));
+        panelAnswers("El sensor ya existe en la zona 4", PASSWORD + "*#c3;1#", "5");
+
+        assertEquals("El sensor ya existe en la zona 4", dialogMessage());
     }
 
     @Test
@@ -369,5 +388,16 @@ public class ProfileProgrammingActivityTest {
         assertEquals("Pruebas finalizadas", text(progress, R.id.textProgress));
         tapDialog(DialogInterface.BUTTON_NEGATIVE);
         assertNull(TestSupport.dialog());
+    }
+
+    @Test
+    public void theCommunicationTestShowsOnlyTheRowsOfTheNetworksInUse() throws Exception {
+        network("WIFI-ONLY", "WIFI");
+        screen(FragmentTestComm.class).findViewById(R.id.btnTestCommStart).performClick();
+        View progress = TestSupport.dialog().findViewById(R.id.layoutProgress).getRootView();
+
+        assertTrue(progress.findViewById(R.id.progressBarWIFI).isShown());
+        assertFalse(progress.findViewById(R.id.progressBarGPRS).isShown());
+        assertFalse(progress.findViewById(R.id.imageErrorGPRS).isShown());
     }
 }

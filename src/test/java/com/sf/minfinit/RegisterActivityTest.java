@@ -57,7 +57,7 @@ public class RegisterActivityTest {
         db(DEVICE_ID + "/config/network").setValue(network);
     }
 
-    private static RegisterActivity open(String password) {
+    static RegisterActivity open(String password) {
         Intent intent = new Intent(context(), RegisterActivity.class).putExtra("DEVICE_ID", DEVICE_ID)
                 .putExtra("DEVICE_NAME", "Marshall 4G Infinit").putExtra("PASSWORD", password).putExtra("GRUPO", TestSupport.GROUP);
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();

@@ -71,6 +71,18 @@ public class RegisterMobbexActivityTest {
     }
 
     @Test
+    public void theWarrantyRegistrationsCustomerFillsTheForm() {
+        fillCustomer(RegisterActivityTest.open(TestSupport.PASSWORD), "Ana Perez", "30111222", "ana@example.com", "1155550000");
+
+        RegisterMobbexActivity activity = open();
+
+        assertEquals("Ana Perez", activity.textEditNombre.getText().toString());
+        assertEquals("30111222", activity.textEditDNI.getText().toString());
+        assertEquals("ana@example.com", activity.textEditMail.getText().toString());
+        assertEquals("1155550000", activity.textEditTelefono.getText().toString());
+    }
+
+    @Test
     public void eachFieldIsChecked() {
         RegisterMobbexActivity activity = open();
         TestSupport.assertCustomerFieldsChecked(activity);
