@@ -1,6 +1,6 @@
 /*
- * Stand-in for Firebase Authentication: the signed-in user. The display name is never null; it
- * is empty, as the stand-in knows no name.
+ * Stand-in for Firebase Authentication: the signed-in user. The display name is null, as for an
+ * account that gives none: the stand-in knows no name.
  */
 package com.google.firebase.auth;
 
@@ -10,6 +10,6 @@ public class FirebaseUser {
     }
 
     public String getDisplayName() {
-        return "";
+        return null;
     }
 }

@@ -57,14 +57,15 @@ public class CameraActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        // Releases the detector and stops and releases the camera whenever the screen stops.
+    protected void onDestroy() {
+        // Releases the detector and the camera when the screen is destroyed. Leaving the screen
+        // only stops the camera, in surfaceDestroyed, and surfaceCreated starts it again.
         barcodeDetector.release();
         if (cameraSource != null) {
             cameraSource.stop();
             cameraSource.release();
         }
-        super.onStop();
+        super.onDestroy();
     }
 
     void initCamera() {

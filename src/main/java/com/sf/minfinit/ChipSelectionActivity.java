@@ -287,7 +287,7 @@ public class ChipSelectionActivity extends AppCompatActivity {
 
     private void doAddLog(DatabaseReference administracionRef, String message) {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es_AR"));
+        SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es", "AR"));
         String ts = sdf.format(calendar.getTime());
         message = String.format("%1s\n%2s", message, ts);
         // push() creates a unique child key, so log entries accumulate instead of overwriting each

@@ -470,8 +470,9 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
     }
 
     private void sendSOS()  {
-        // Si hay permisos, que envíe los mensajes, si no, que se lo pida al usuario
-        if (hasPermissions(this, PERMISSIONS_LOCATION)) {
+        // Si hay permisos, que envíe los mensajes, si no, que se lo pida al usuario. La ubicación
+        // aproximada alcanza: el usuario puede no conceder la precisa.
+        if (hasPermissions(this, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             deviceHandler.sendWhatsAppAlert();
         } else {
             // No explanation needed, we can request the permission.
@@ -493,7 +494,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_ID_PERMISSIONS)  {
-            if (hasPermissions(this, PERMISSIONS_LOCATION)) {
+            if (hasPermissions(this, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 sendSOS();
             }
         } else {
@@ -1060,11 +1061,16 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
                 if(dataSnapshot.hasChild("mensajes"))    {
                     DataSnapshot messages = dataSnapshot.child("mensajes");
 
-                    mensaje_MX_IMP = messages.child("CHIP_MX_IMP").getValue(String.class);
-                    mensaje_MX_FALLA = messages.child("CHIP_MX_FALLA").getValue(String.class);
-                    mensaje_ContratarAbono = messages.child("contratar_abono").getValue(String.class);
-                    mensaje_procesandoPago  = messages.child("procesando_pago").getValue(String.class);
-                    mensaje_equipoBloqueado = messages.child("equipo_bloqueado").getValue(String.class);
+                    if(messages.hasChild("CHIP_MX_IMP"))
+                        mensaje_MX_IMP = messages.child("CHIP_MX_IMP").getValue(String.class);
+                    if(messages.hasChild("CHIP_MX_FALLA"))
+                        mensaje_MX_FALLA = messages.child("CHIP_MX_FALLA").getValue(String.class);
+                    if(messages.hasChild("contratar_abono"))
+                        mensaje_ContratarAbono = messages.child("contratar_abono").getValue(String.class);
+                    if(messages.hasChild("procesando_pago"))
+                        mensaje_procesandoPago  = messages.child("procesando_pago").getValue(String.class);
+                    if(messages.hasChild("equipo_bloqueado"))
+                        mensaje_equipoBloqueado = messages.child("equipo_bloqueado").getValue(String.class);
                 }
 
                 if(dataSnapshot.hasChild("urls"))    {
@@ -1167,7 +1173,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
 
     private void doAddLog(DatabaseReference admin, String sMessage) {
         Calendar calendar = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es_AR"));
+        SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es", "AR"));
         String sFechaLocal = sdf.format(calendar.getTime());
 
         DatabaseReference myLog = admin.child("log");

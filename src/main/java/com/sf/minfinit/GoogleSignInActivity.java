@@ -197,7 +197,9 @@ public class GoogleSignInActivity extends AppCompatActivity {
 
         if (user != null) {
             Log.d(TAG, "updateUI: Hay usuario registrado");
-            userLoggedIn(user, "");
+            // The alarm a notification named is opened once the user has signed in.
+            String id = getIntent().getStringExtra("id");
+            userLoggedIn(user, id != null ? id : "");
         } else {
             Log.d(TAG, "updateUI: No hay usuario registrado");
         }
@@ -238,7 +240,7 @@ public class GoogleSignInActivity extends AppCompatActivity {
     public void userLoggedInFinal(FirebaseUser user, final String openDeviceID) {
         MPreferences mPreferences = MPreferences.getInstance(this);
         if (mPreferences.isDefaultName()) {
-            if (user != null && !user.getDisplayName().isEmpty()) {
+            if (user != null && user.getDisplayName() != null && !user.getDisplayName().isEmpty()) {
                 mPreferences.setNombre(user.getDisplayName());
                 mPreferences.save();
             }

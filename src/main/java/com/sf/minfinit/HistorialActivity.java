@@ -181,6 +181,9 @@ public class HistorialActivity extends AppCompatActivity {
                 // Unir todas las partes restantes:
                 StringBuilder temp = new StringBuilder();
                 for (int i = 1; i < values.length; i++) {
+                    if (i > 1) {
+                        temp.append(splitter);
+                    }
                     temp.append(values[i]);
                 }
 

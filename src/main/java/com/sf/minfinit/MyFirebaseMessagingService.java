@@ -43,9 +43,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Data: " + profileName);
             Log.d(TAG, "id: " + deviceId);
 
+            // A message with data alone has no notification part: the alarm's name is the title.
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
             mostrarNotificacion(
-                    remoteMessage.getNotification().getTitle(),
-                    remoteMessage.getNotification().getBody(),
+                    notification != null ? notification.getTitle() : profileName,
+                    notification != null ? notification.getBody() : null,
                     remoteMessage.getData().get("dataSound"),
                     remoteMessage.getData().get("android_channel_id"),
                     deviceId

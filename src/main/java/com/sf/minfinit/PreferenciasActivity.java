@@ -175,7 +175,7 @@ public class PreferenciasActivity extends AppCompatActivity {
         mPreferences.setNombre( this.etNombre.getText().toString() );
         mPreferences.setClave( this.toggleClave.isChecked() );
         if (this.toggleClave.isChecked()) {
-            mPreferences.setPassword(this.etClave.getText().toString());
+            mPreferences.setPassword(this.etClave.getText().toString().trim());
         }
 
         mPreferences.save();

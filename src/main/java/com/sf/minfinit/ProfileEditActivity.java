@@ -417,6 +417,10 @@ public class ProfileEditActivity extends AppCompatActivity {
                     config.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
+                            // Cancelled while the config was read: nothing is written or saved.
+                            if (deviceHandler == null) {
+                                return;
+                            }
                             // Each group of defaults is written only when its first entry is
                             // absent, so names already on the device are never overwritten.
                             if ( ! dataSnapshot.hasChild("remotes/names/n1")) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.google.firebase.database.DatabaseReference;
 import com.sf.minfinit.classes.ConnectionProfile;
@@ -58,6 +59,13 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_programming);
 
+        // A screen the system restored after a rotation has no device handler: it is dropped, and
+        // loadScreens shows the first screen again.
+        Fragment restored = getSupportFragmentManager().findFragmentById(R.id.contenedorFragments);
+        if (restored != null) {
+            getSupportFragmentManager().beginTransaction().remove(restored).commitNow();
+        }
+
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         Utils.setBottomPadding(findViewById(R.id.rootView));
@@ -72,6 +80,7 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
         }
         if (cp == null) {
             finish();
+            return;
         }
 
         screens = new ArrayList<ProgrammingUtils.ScreenType>() {{
@@ -162,6 +171,15 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
         deviceHandler.resumeResponses();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A recreated screen has its own handler; this one stops handling the panel's answers.
+        if (deviceHandler != null) {
+            deviceHandler.destroy();
+        }
+        super.onDestroy();
+    }
+
     private void doAddLogEnterProgramming() {
         MPreferences mPreferences = MPreferences.getInstance(this);
 
@@ -180,7 +198,7 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
         DatabaseReference historial = deviceHandler.getHistorial();
 
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es_AR"));
+        SimpleDateFormat sdf = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es", "AR"));
         String dateTime = sdf.format(cal.getTime());
         // Each entry holds the message on the first line and the time on the second. The time has
         // day and month without leading zeros and a 12-hour clock with a marker.
@@ -268,7 +286,6 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.si, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         doAddLogExitProgramming();
-                        deviceHandler.destroy();
                         finish();
                     }
                 })

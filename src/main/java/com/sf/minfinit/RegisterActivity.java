@@ -75,7 +75,8 @@ public class RegisterActivity extends AppCompatActivity {
     private Iterable<DataSnapshot> newtorkNodeChildren = null;
 
     Boolean isEditing;
-    Boolean errorCredenciales = false;
+    // Stays true until the panel's credentials have been read and match the profile's.
+    Boolean errorCredenciales = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -256,6 +257,9 @@ public class RegisterActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
                 // Failed to read value
                 Log.d(TAG, "Failed to read value.", error.toException());
+                errorCredenciales = true;
+                Utils.alert(RegisterActivity.this, getString(R.string.titulo_autenticacion), getString(R.string.clave_nok));
+                finish();
             }
         });
 
@@ -424,6 +428,11 @@ public class RegisterActivity extends AppCompatActivity {
 
     void doRegister() {
         Utils.hideSoftKeyboard(this, textEditNombre);
+
+        // Nothing is saved until the panel has confirmed the credentials.
+        if (errorCredenciales) {
+            return;
+        }
 
         String nombre = textEditNombre.getText().toString().trim();
         String dni = textEditDNI.getText().toString().trim();
@@ -611,7 +620,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void doAddLog(DatabaseReference reference, String logMessage) {
-        DateFormat dateFormat = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es_AR"));
+        DateFormat dateFormat = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es", "AR"));
 
         // Cuándo ocurrió el evento reportado
         Calendar calendar = Calendar.getInstance();

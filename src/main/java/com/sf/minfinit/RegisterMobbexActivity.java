@@ -240,10 +240,9 @@ public class RegisterMobbexActivity extends AppCompatActivity {
             return;
         }
 
-        // "%1s" sets a minimum width of 1, not an argument index, so the four values are joined in
-        // order with dashes. An empty value becomes one space and null becomes "null": deviceID
-        // "A1", icc "89", type "X" and an empty prestadora give "A1-89-X- ".
-        String deviceInfo = String.format("%1s-%2s-%3s-%4s", deviceID, mobbexHandler.getIcc(), mobbexHandler.getDevTypeString(), mobbexHandler.getPrestadora());
+        // The four values are joined in order with dashes, and null becomes "null": deviceID "A1",
+        // icc "89", type "X" and an empty prestadora give "A1-89-X-".
+        String deviceInfo = String.format("%1$s-%2$s-%3$s-%4$s", deviceID, mobbexHandler.getIcc(), mobbexHandler.getDevTypeString(), mobbexHandler.getPrestadora());
         MobbexCustomer customer = new MobbexCustomer();
         customer.name = name;
         customer.dni = dni;

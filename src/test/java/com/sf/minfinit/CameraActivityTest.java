@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
@@ -59,12 +60,15 @@ public class CameraActivityTest {
         }
     }
 
-    /** The preview surface comes up, as it does once the screen shows. */
     private static CameraActivity open() {
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        return surface(Robolectric.buildActivity(CameraActivity.class).setup().get(), true);
+    }
+
+    /** The preview surface comes up once the screen shows, and goes when the screen is left. */
+    private static CameraActivity surface(CameraActivity activity, boolean shown) {
         SurfaceHolder holder = activity.cameraView.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(activity.cameraView).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
+            if (shown) callback.surfaceCreated(holder); else callback.surfaceDestroyed(holder);
         }
         return activity;
     }
@@ -87,6 +91,21 @@ public class CameraActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("0012345678;MX;1", shadowOf(activity).getResultIntent().getStringExtra("CODE"));
+    }
+
+    @Test
+    public void theCameraStartsAgainWhenTheScreenComesBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        CameraActivity activity = surface(controller.get(), true);
+
+        surface(activity, false);
+        controller.pause().stop().restart().start().resume();
+        surface(activity, true);
+
+        assertNotNull(activity.cameraSource.getPreviewSize());
+        read(activity, "0012345678;MX;1");
         assertEquals("0012345678;MX;1", shadowOf(activity).getResultIntent().getStringExtra("CODE"));
     }
 }

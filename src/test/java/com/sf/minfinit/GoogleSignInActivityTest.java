@@ -41,8 +41,8 @@ public class GoogleSignInActivityTest {
     }
 
     /** Taps the sign-in button and hands back the account Google's sign-in screen would. */
-    private GoogleSignInActivity signIn() {
-        GoogleSignInActivity activity = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
+    private GoogleSignInActivity signIn(Intent start) {
+        GoogleSignInActivity activity = Robolectric.buildActivity(GoogleSignInActivity.class, start).setup().get();
         activity.findViewById(R.id.sign_in_button).performClick();
         ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
@@ -54,13 +54,21 @@ public class GoogleSignInActivityTest {
 
     @Test
     public void signingInWithGoogleOpensTheAlarmList() {
-        GoogleSignInActivity activity = signIn();
+        GoogleSignInActivity activity = signIn(null);
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileListActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("", next.getStringExtra("openDeviceID"));
         assertTrue(activity.isFinishing());
         assertTrue(FirebaseAuth.getInstance().getCurrentUser() != null);
+        assertTrue("an account without a name keeps the default one", MPreferences.getInstance(context()).isDefaultName());
+    }
+
+    @Test
+    public void anAlarmNamedByANotificationIsOpenedOnceSignedIn() {
+        GoogleSignInActivity activity = signIn(new Intent(context(), GoogleSignInActivity.class).putExtra("id", "F7654321"));
+
+        assertEquals("F7654321", shadowOf(activity).getNextStartedActivity().getStringExtra("openDeviceID"));
     }
 
     @Test
@@ -68,7 +76,7 @@ public class GoogleSignInActivityTest {
         MPreferences preferences = MPreferences.getInstance(context());
         preferences.setClave(true);
         preferences.setPassword("9999");
-        GoogleSignInActivity activity = signIn();
+        GoogleSignInActivity activity = signIn(null);
         EditText clave = activity.findViewById(R.id.etClave);
 
         activity.findViewById(R.id.sign_in_button).performClick();

@@ -53,7 +53,7 @@ public class HistorialActivityTest {
         assertEquals(4, list.getAdapter().getCount());
         assertRow(list, 0, "Evento desconocido", R.drawable.error_01_general);
         assertRow(list, 1, "Ana accedio a la programacion", R.drawable.error_01_general);
-        assertRow(list, 2, "Activada total por Ana", R.drawable.error_02_armadototal);
+        assertRow(list, 2, "Activada total; por Ana", R.drawable.error_02_armadototal);
         assertRow(list, 3, "Robo en zona 1\n1-2-2026", R.drawable.error_08_alarmarobo);
     }
 

@@ -33,15 +33,11 @@ public class MyFirebaseMessagingServiceTest {
         TestSupport.reset();
     }
 
-    @Test
-    public void aMessageForASavedAlarmIsNotifiedAndOpensThatAlarm() {
+    /** A push for the saved alarm "Casa", with its data keys; the notification keys are the test's. */
+    private static Notification receive(Bundle message) {
         TestSupport.saveProfile("Casa", DEVICE_ID);
-        Bundle message = new Bundle();
         message.putString("from", "/topics/" + DEVICE_ID + TestSupport.GROUP);
         message.putString("google.message_id", "1");
-        message.putString("gcm.n.e", "1");
-        message.putString("gcm.n.title", "Casa");
-        message.putString("gcm.n.body", "Alarma disparada");
         message.putString("id", DEVICE_ID);
         message.putString("android_channel_id", "alarmas");
         message.putString("dataSound", "siren");
@@ -49,12 +45,30 @@ public class MyFirebaseMessagingServiceTest {
         Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
 
         NotificationManager manager = context().getSystemService(NotificationManager.class);
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        return shadowOf(manager).getAllNotifications().get(0);
+    }
+
+    @Test
+    public void aMessageForASavedAlarmIsNotifiedAndOpensThatAlarm() {
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.title", "Casa");
+        message.putString("gcm.n.body", "Alarma disparada");
+
+        Notification notification = receive(message);
         assertEquals("alarmas", notification.getChannelId());
         assertEquals("Casa", shadowOf(notification).getContentTitle().toString());
         assertEquals("Alarma disparada", shadowOf(notification).getContentText().toString());
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(GoogleSignInActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(DEVICE_ID, open.getStringExtra("id"));
+    }
+
+    @Test
+    public void aMessageWithDataAloneIsNotifiedUnderTheAlarmsName() {
+        Notification notification = receive(new Bundle());
+
+        assertEquals("Casa", shadowOf(notification).getContentTitle().toString());
+        assertEquals(DEVICE_ID, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("id"));
     }
 }

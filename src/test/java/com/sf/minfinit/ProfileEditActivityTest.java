@@ -15,11 +15,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.sf.minfinit.classes.ConnectionProfile;
 import com.sf.minfinit.classes.ConnectionProfileList;
 import com.sf.minfinit.classes.MPreferences;
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
@@ -139,6 +145,30 @@ public class ProfileEditActivityTest {
         assertEquals(context().getString(R.string.clave_nok), dialogMessage());
         assertTrue(ConnectionProfileList.getInstance(context()).getProfiles().isEmpty());
         assertNull(config().get("remotes"));
+    }
+
+    @Test
+    public void cancellingOnceTheCredentialsAreAcceptedSavesNothing() {
+        ProfileEditActivity activity = open(null);
+        fill(activity, "Casa", DEVICE_ID, PASSWORD, GROUP);
+
+        // Cancel is tapped as the panel's credentials arrive, before the config read that follows.
+        db(DEVICE_ID + "/config/credentials").addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        activity.findViewById(R.id.btnGuardar).performClick();
+        idle();
+
+        assertTrue(ConnectionProfileList.getInstance(context()).getProfiles().isEmpty());
+        assertNull(config().get("remotes"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

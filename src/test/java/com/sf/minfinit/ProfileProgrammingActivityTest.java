@@ -218,6 +218,34 @@ public class ProfileProgrammingActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenStartsAgainOnTheFirstScreenAlone() throws Exception {
+        screen(FragmentFuncionesEspeciales.class);
+
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        awaitMqtt(activity.deviceHandler);
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertTrue(activity.currentFragment instanceof FragmentDispositivos);
+
+        // The screen that recorded a sensor is recreated before the panel answers.
+        recordIrisSensor(activity.currentFragment.getView());
+        controller.recreate();
+        idle();
+        panelAnswers("El sensor ya existe en la zona 4", PASSWORD + "*#c3;1#", "5");
+        assertNull(TestSupport.dialog());
+    }
+
+    @Test
+    public void unknownAlarmsAreNotProgrammed() {
+        Intent intent = new Intent(context(), ProfileProgrammingActivity.class).putExtra("profileId", "deleted");
+        controller = Robolectric.buildActivity(ProfileProgrammingActivity.class, intent).create();
+
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
     public void userNamesAreLoadedEditedResetAndSaved() throws Exception {
         db(DEVICE_ID + "/config/remotes/names/n1").setValue("Ana");
         View screen = screen(FragmentNombresUsuarios.class);
@@ -294,9 +322,10 @@ public class ProfileProgrammingActivityTest {
         assertEquals("30", text(screen, R.id.etTiempoEntrada));
 
         type(screen, R.id.etTiempoSirena, "5");
+        ((EditText) screen.findViewById(R.id.etTiempoEntrada)).getText().insert(0, "1");
         screen.findViewById(R.id.btnEnviar).performClick();
 
-        assertEquals(TOPIC + "*#g4;Casa;30;*;5;2;1;1;#", commands.next());
+        assertEquals(TOPIC + "*#g4;Casa;130;*;5;2;1;1;#", commands.next());
     }
 
     @Test
@@ -375,9 +404,11 @@ public class ProfileProgrammingActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(TOPIC + "*#t3;Marshall#", commands.next());
+        panelAnswers("Cambiando a GPRS", PASSWORD + "*#t3;Marshall#", "0");
         network("GPRS+WIFI", "GPRS");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(TOPIC + ping, commands.next());
+        assertNull("the answer and the network change confirm one switch", commands.none());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
         assertEquals(View.VISIBLE, progress.findViewById(R.id.imageErrorGPRS).getVisibility());
@@ -399,5 +430,25 @@ public class ProfileProgrammingActivityTest {
         assertTrue(progress.findViewById(R.id.progressBarWIFI).isShown());
         assertFalse(progress.findViewById(R.id.progressBarGPRS).isShown());
         assertFalse(progress.findViewById(R.id.imageErrorGPRS).isShown());
+    }
+
+    @Test
+    public void theCommunicationTestTakesNoStepOnceCancelledOrLeft() throws Exception {
+        network("GPRS+WIFI", "WIFI");
+        View screen = screen(FragmentTestComm.class);
+        String ping = "*#t1;Marshall#";
+
+        screen.findViewById(R.id.btnTestCommStart).performClick();
+        assertEquals(TOPIC + ping, commands.next());
+        panelAnswers("Ping WIFI OK", PASSWORD + ping, "0");
+        tapDialog(DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(commands.none());
+
+        screen.findViewById(R.id.btnTestCommStart).performClick();
+        assertEquals(TOPIC + ping, commands.next());
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertNull(commands.none());
     }
 }

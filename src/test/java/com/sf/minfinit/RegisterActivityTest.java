@@ -9,6 +9,8 @@ import static com.sf.minfinit.TestSupport.idle;
 import static com.sf.minfinit.TestSupport.read;
 import static com.sf.minfinit.TestSupport.tapDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,10 +59,14 @@ public class RegisterActivityTest {
         db(DEVICE_ID + "/config/network").setValue(network);
     }
 
-    static RegisterActivity open(String password) {
+    private static RegisterActivity start(String password) {
         Intent intent = new Intent(context(), RegisterActivity.class).putExtra("DEVICE_ID", DEVICE_ID)
                 .putExtra("DEVICE_NAME", "Marshall 4G Infinit").putExtra("PASSWORD", password).putExtra("GRUPO", TestSupport.GROUP);
-        RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RegisterActivity.class, intent).create().get();
+    }
+
+    static RegisterActivity open(String password) {
+        RegisterActivity activity = start(password);
         idle();
         return activity;
     }
@@ -124,6 +130,17 @@ public class RegisterActivityTest {
         fillCustomer(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
         assertEquals(context().getString(R.string.msg_iccchip_invalid), dialogMessage());
         assertEquals(null, read(DEVICE_ID + "/administracion"));
+    }
+
+    @Test
+    public void aTapBeforeThePanelConfirmsTheCredentialsSavesNothing() {
+        network("GPRS-ONLY");
+        RegisterActivity activity = start(TestSupport.PASSWORD);
+
+        fillCustomer(activity, "Ana Perez", "30111222", "ana@example.com", "1155550000");
+
+        assertNull(read(DEVICE_ID + "/administracion"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

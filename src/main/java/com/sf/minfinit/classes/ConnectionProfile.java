@@ -49,13 +49,12 @@ public class ConnectionProfile {
 
       this.profileID = jsonData.getString("profileId");
       // optInt gives 0 for a missing key, so data without panelModelIndex or camaraIndex loads
-      // index 0. The getString keys are required: a missing "profileName" leaves deviceID,
-      // grupoSuscriptor and password null and camaraIndex 0.
+      // index 0. toJSON leaves out a null string, so a missing string key loads as null.
       this.setPanelModelIndex(jsonData.optInt("panelModelIndex"));
-      this.setProfileName(jsonData.getString("profileName"));
-      this.setDeviceID(jsonData.getString("deviceID"));
-      this.setGrupoSuscriptor(jsonData.getString("grupoSuscriptor"));
-      this.setPassword(jsonData.getString("password"));
+      this.setProfileName(jsonData.optString("profileName", null));
+      this.setDeviceID(jsonData.optString("deviceID", null));
+      this.setGrupoSuscriptor(jsonData.optString("grupoSuscriptor", null));
+      this.setPassword(jsonData.optString("password", null));
       this.setCamaraIndex(jsonData.optInt("camaraIndex"));
 
       // An absent key means false, so profiles stored without this field read as not registered.

@@ -87,15 +87,19 @@ public class MqttConnection  implements MqttCallback {
             });
 
         } catch (Exception e) {
+            doReconnection(connectionRetryTime);
         }
 
     }
 
 
     public void close(){
+        cancelReconnection();
         try {
             if (mqttClient!=null) {
-                mqttClient.disconnect();
+                // A disconnect still in progress lets close finish once it ends.
+                if (mqttClient.isConnected())
+                    mqttClient.disconnect();
                 mqttClient.close();
             }
         } catch (MqttException e) {

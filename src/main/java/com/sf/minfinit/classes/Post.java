@@ -37,7 +37,7 @@ public class Post {
         result.put("fecha", fecha);
         result.put("author", author);
         result.put("body", body);
-        result.put("clinteTipo", clienteTipo);
+        result.put("clienteTipo", clienteTipo);
         result.put("comentarios", comentarios);
 
         return result;

@@ -159,6 +159,7 @@ public class Utils {
 
     public static void playSound(Context context, int resource) {
         MediaPlayer mp = MediaPlayer.create(context, resource);
+        mp.setOnCompletionListener(MediaPlayer::release);
         mp.start();
     }
 

@@ -239,7 +239,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
         DatabaseReference myRef = getHistorial();
 
         Calendar date = Calendar.getInstance();
-        SimpleDateFormat dateformat = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es_AR"));
+        SimpleDateFormat dateformat = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es", "AR"));
         String timeStamp = dateformat.format(date.getTime());
         String msgPush = String.format("%1s\n%2s", msg, timeStamp);
 
@@ -620,9 +620,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
 
         pauseConnection();
 
-        if(mqttConnection.isConnected()){
-            mqttConnection.close();
-        }
+        mqttConnection.close();
     }
 
     //**********************************************************
@@ -740,7 +738,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
 
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                     != PackageManager.PERMISSION_GRANTED
-                    || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
+                    && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) !=
                     PackageManager.PERMISSION_GRANTED) {
 
                 return;

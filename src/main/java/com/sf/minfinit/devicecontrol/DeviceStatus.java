@@ -228,10 +228,10 @@ public class DeviceStatus {
         }
 
         // Estado del armado
-        if (armadoLog != null)
+        if (armadoLog != null && !armadoLog.isEmpty())
         {
-            // Unlike the other fields, an unrecognised non-null value resets arming to NONE. Only
-            // a null key leaves it untouched.
+            // Unlike the other fields, an unrecognised value resets arming to NONE. A missing or
+            // empty key leaves it untouched.
             if (armadoLog.equals("1"))
                 armado = Devices.DeviceStatus.ARMED;
             else if (armadoLog.equals("11"))

@@ -55,6 +55,11 @@ public class FragmentBorrar extends FragmentProgramming {
         super (dh, ProgrammingUtils.ScreenType.BORRAR);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentBorrar() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
@@ -244,7 +249,7 @@ public class FragmentBorrar extends FragmentProgramming {
         // reset runs for an unsent command.
         if (deviceHandler.sendMqtt(adminCmd.toString(), commandTitle) == false) {// no envio nada
             onCommandResponse = null;
-            lastCommandSent = "";// removes command still not sent.
+            lastCommandSent = null;// removes command still not sent.
         }
     }
 

@@ -52,6 +52,11 @@ public class FragmentDispositivos extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.DISPOSITIVOS);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentDispositivos() {
+        this(null);
+    }
+
     public static FragmentDispositivos newInstance(DeviceHandler deviceHandler) {
         return new FragmentDispositivos(deviceHandler);
     }
@@ -283,7 +288,7 @@ public class FragmentDispositivos extends FragmentProgramming {
         lastCommandSent = cmd.toString();
         if (!deviceHandler.sendMqtt(cmd.toString(), message)) {
             onCommandResponse = null;
-            lastCommandSent = "";
+            lastCommandSent = null;
         }
     }
 
@@ -297,7 +302,7 @@ public class FragmentDispositivos extends FragmentProgramming {
         if (!deviceHandler.sendMqtt(cmd.toString(),
                 "Luego de escuchar el bip accione el sensor para ser memorizado")) {
             onCommandResponse = null;
-            lastCommandSent = "";
+            lastCommandSent = null;
         }
     }
 
@@ -365,7 +370,7 @@ public class FragmentDispositivos extends FragmentProgramming {
         if (!deviceHandler.sendMqtt(cmd.toString(),
                 "Luego de escuchar el bip presione el botón de emergencia para ser memorizado")) {
             onCommandResponse = null;
-            lastCommandSent = "";
+            lastCommandSent = null;
         }
     }
 

@@ -52,6 +52,11 @@ public class FragmentFuncionesEspeciales extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.FUNCIONES_ESPECIALES);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentFuncionesEspeciales() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;

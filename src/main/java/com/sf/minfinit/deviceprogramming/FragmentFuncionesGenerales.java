@@ -54,6 +54,11 @@ public class FragmentFuncionesGenerales extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.FUNCIONES_GENERALES);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentFuncionesGenerales() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;

@@ -53,6 +53,11 @@ public class FragmentGuardian extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.GUARDIAN);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentGuardian() {
+        this(null);
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.inflater = inflater;

@@ -45,6 +45,11 @@ public class FragmentNombresBotonesSOS extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.NOMBRES_BOTONES_SOS);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentNombresBotonesSOS() {
+        this(null);
+    }
+
     public static FragmentNombresBotonesSOS newInstance(DeviceHandler deviceHandler) {
         return new FragmentNombresBotonesSOS(deviceHandler);
     }

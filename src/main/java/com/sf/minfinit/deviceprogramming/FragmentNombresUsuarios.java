@@ -45,6 +45,11 @@ public class FragmentNombresUsuarios extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.NOMBRES_USUARIOS);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentNombresUsuarios() {
+        this(null);
+    }
+
     public static FragmentNombresUsuarios newInstance(DeviceHandler deviceHandler) {
 
         FragmentNombresUsuarios fragment = new FragmentNombresUsuarios(deviceHandler);

@@ -50,6 +50,11 @@ public class FragmentNombresZonas extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.NOMBRES_ZONAS);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentNombresZonas() {
+        this(null);
+    }
+
     public static FragmentNombresZonas newInstance(DeviceHandler deviceHandler) {
         FragmentNombresZonas fragment = new FragmentNombresZonas(deviceHandler);
         return fragment;

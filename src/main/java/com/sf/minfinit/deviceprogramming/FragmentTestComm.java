@@ -62,6 +62,8 @@ public class FragmentTestComm extends FragmentProgramming {
     private DispositivoInterfaceCommandResponse onCommandResponse;
     private Handler  commandTimeoutHandler;
     private Runnable commandTimeoutRunnable;
+    // Runs the test's next steps, so that a cancel or leaving the screen drops those still pending.
+    private final Handler stepHandler = new Handler();
 
     private interface DispositivoInterfaceCommandResponse {
         void onResponseOK();
@@ -71,6 +73,11 @@ public class FragmentTestComm extends FragmentProgramming {
 
     public FragmentTestComm(DeviceHandler deviceHandler) {
         super(deviceHandler, ProgrammingUtils.ScreenType.TEST_COMM);
+    }
+
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentTestComm() {
+        this(null);
     }
 
     public static FragmentTestComm newInstance(DeviceHandler deviceHandler) {
@@ -133,6 +140,9 @@ public class FragmentTestComm extends FragmentProgramming {
     public void onDetach() {
         if (msgNetwork != null && listenerValues != null)
             msgNetwork.removeEventListener(listenerValues);
+        // A test still running stops with the screen: no timeout or step runs once it is gone.
+        cancelHandlers();
+        stepHandler.removeCallbacksAndMessages(null);
         Log.d(TAG, "onDetach");
         super.onDetach();
     }
@@ -187,7 +197,10 @@ public class FragmentTestComm extends FragmentProgramming {
             cancelHandlers();
 
             if (onCommandResponse != null) {
-                onCommandResponse.onResponseOK();
+                // Taken once: the panel's answer and the network change both confirm a switch.
+                DispositivoInterfaceCommandResponse response = onCommandResponse;
+                onCommandResponse = null;
+                response.onResponseOK();
             }
         }
         else
@@ -196,7 +209,9 @@ public class FragmentTestComm extends FragmentProgramming {
                 cancelHandlers();
 
                 if (onCommandResponse != null) {
-                    onCommandResponse.onResponseOK();
+                    DispositivoInterfaceCommandResponse response = onCommandResponse;
+                    onCommandResponse = null;
+                    response.onResponseOK();
                 }
             }
     }
@@ -277,6 +292,7 @@ public class FragmentTestComm extends FragmentProgramming {
         // sequence once the dialog is gone.
         this.onCommandResponse = null;
         cancelHandlers();
+        stepHandler.removeCallbacksAndMessages(null);
         lastCommandSent = lastCommandSentFull = "";
         progressDialog.dismiss();
         progressDialog = null;
@@ -348,7 +364,7 @@ public class FragmentTestComm extends FragmentProgramming {
                 sendCommand(R.string.CMD_CHANGE_TO_WIFI);
                 // After the switch is confirmed, this re-enters commTestWIFI 3 s later. The
                 // re-entry checks deviceNetworkStatus again and pings only once it reports WIFI.
-                onCommandResponse = () -> new Handler().postDelayed(() -> commTestWIFI(continueTests),3000);
+                onCommandResponse = () -> stepHandler.postDelayed(() -> commTestWIFI(continueTests),3000);
             } else {
                 textProgress.setText("Probando red WIFI...");
                 sendCommand(R.string.CMD_PING);
@@ -357,9 +373,9 @@ public class FragmentTestComm extends FragmentProgramming {
                     imageOKWIFI.setVisibility(View.VISIBLE);
                     alarmActiveNetwork = "WIFI";
                     if (continueTests)
-                        new Handler().postDelayed(() -> commTestGPRS(false), 3000);
+                        stepHandler.postDelayed(() -> commTestGPRS(false), 3000);
                     else
-                        new Handler().postDelayed(this::commTestRestoreNetwork, 3000);
+                        stepHandler.postDelayed(this::commTestRestoreNetwork, 3000);
                 };
             }
 
@@ -375,9 +391,9 @@ public class FragmentTestComm extends FragmentProgramming {
                 imageErrorWIFI.setVisibility(View.VISIBLE);
                 textProgress.setText("Tiempo de espera de respuesta agotado");
                 if (continueTests)
-                    new Handler().postDelayed(() -> commTestGPRS(false), 3000);
+                    stepHandler.postDelayed(() -> commTestGPRS(false), 3000);
                 else
-                    new Handler().postDelayed(this::commTestRestoreNetwork, 3000);
+                    stepHandler.postDelayed(this::commTestRestoreNetwork, 3000);
             };
             commandTimeoutHandler.postDelayed(commandTimeoutRunnable, 60000);
             startCountdown(60000);
@@ -396,7 +412,7 @@ public class FragmentTestComm extends FragmentProgramming {
                 sendCommand(R.string.CMD_CHANGE_TO_GPRS);
                 // The same re-entry as for WIFI, but with a 5 s pause before checking the active
                 // network again.
-                onCommandResponse = () -> new Handler().postDelayed(() -> commTestGPRS(continueTests), 5000);
+                onCommandResponse = () -> stepHandler.postDelayed(() -> commTestGPRS(continueTests), 5000);
             } else {
                 textProgress.setText("Probando red GPRS...");
                 sendCommand(R.string.CMD_PING);
@@ -404,9 +420,9 @@ public class FragmentTestComm extends FragmentProgramming {
                     progressBarGPRS.setVisibility(View.GONE);
                     imageOKGPRS.setVisibility(View.VISIBLE);
                     if (continueTests)
-                        new Handler().postDelayed(() -> commTestWIFI(false), 3000);
+                        stepHandler.postDelayed(() -> commTestWIFI(false), 3000);
                     else
-                        new Handler().postDelayed(this::commTestRestoreNetwork, 3000);
+                        stepHandler.postDelayed(this::commTestRestoreNetwork, 3000);
                 };
             }
 
@@ -418,9 +434,9 @@ public class FragmentTestComm extends FragmentProgramming {
                 imageErrorGPRS.setVisibility(View.VISIBLE);
                 textProgress.setText("Tiempo de espera de respuesta agotado");
                 if (continueTests)
-                    new Handler().postDelayed(() -> commTestWIFI(false), 3000);
+                    stepHandler.postDelayed(() -> commTestWIFI(false), 3000);
                 else
-                    new Handler().postDelayed(this::commTestRestoreNetwork, 3000);
+                    stepHandler.postDelayed(this::commTestRestoreNetwork, 3000);
             };
             commandTimeoutHandler.postDelayed(commandTimeoutRunnable, 60000 * 8);
             startCountdown(60000 * 8);
@@ -524,18 +540,24 @@ public class FragmentTestComm extends FragmentProgramming {
 
             if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_WIFI))) {
                 if (onCommandResponse != null) {
-                    onCommandResponse.onResponseOK();
+                    DispositivoInterfaceCommandResponse response = onCommandResponse;
+                    onCommandResponse = null;
+                    response.onResponseOK();
                 }
             } else
                 if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_GPRS))) {
                     if (onCommandResponse != null) {
-                        onCommandResponse.onResponseOK();
+                        DispositivoInterfaceCommandResponse response = onCommandResponse;
+                        onCommandResponse = null;
+                        response.onResponseOK();
                     }
                 }
                 else
                     if (lastCommandSent.equals(getString(R.string.CMD_PING))) {
                         if (onCommandResponse != null) {
-                            onCommandResponse.onResponseOK();
+                            DispositivoInterfaceCommandResponse response = onCommandResponse;
+                            onCommandResponse = null;
+                            response.onResponseOK();
                         }
                     }
         }

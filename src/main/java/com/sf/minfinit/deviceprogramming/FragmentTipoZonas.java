@@ -55,6 +55,11 @@ public class FragmentTipoZonas extends FragmentProgramming {
         super(deviceHandler, ProgrammingUtils.ScreenType.TIPO_ZONAS);
     }
 
+    // The system recreates a screen through this one; ProfileProgrammingActivity then drops it.
+    public FragmentTipoZonas() {
+        this(null);
+    }
+
     public static FragmentTipoZonas newInstance(DeviceHandler deviceHandler) {
         return new FragmentTipoZonas(deviceHandler);
     }

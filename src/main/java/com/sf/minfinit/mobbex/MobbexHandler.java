@@ -73,6 +73,7 @@ public class MobbexHandler {
     private String accesToken;
     private DatabaseReference administracionRef;
     private ValueEventListener mobbexListener;
+    private static RequestQueue requestQueue;
 
     /**
      * Loading starts here, so the listener's callbacks can run at any time after construction.
@@ -346,8 +347,8 @@ public class MobbexHandler {
     private void addMobbexLogRegistracion(MobbexSubscriber subscriber, CallbackSuccess<Void> onSuccess){
         if (subscriber.hasCreditCard() && this.deviceID != null && !this.deviceID.isEmpty()) {
             Calendar date = Calendar.getInstance();
-            String fecha = new SimpleDateFormat("yyyy-MM", new Locale("es_AR")).format(date.getTime());
-            String fechaStr = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es_AR")).format(date.getTime());
+            String fecha = new SimpleDateFormat("yyyy-MM", new Locale("es", "AR")).format(date.getTime());
+            String fechaStr = new SimpleDateFormat("d-M-yyyy, h:mm:ss a", new Locale("es", "AR")).format(date.getTime());
 
             DatabaseReference ref = FirebaseDatabase.getInstance().getReference("mobbexRegistraciones/" + fecha + "/" + this.deviceID);
             Map<String, String> data = new HashMap<>();
@@ -377,6 +378,9 @@ public class MobbexHandler {
                     }
                 }
             });
+        } else if (onSuccess != null) {
+            // Nothing to log, as when the card was removed: the flag itself was saved.
+            onSuccess.onSuccess(null);
         }
     }
 
@@ -522,8 +526,7 @@ public class MobbexHandler {
             int SOCKET_TIMEOUT = 0;
             // One retry with backoff 1.0. A retry re-sends the same POST.
             stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f));
-            // A new queue is built on every call.
-            RequestQueue requestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = getRequestQueue(context);
             requestQueue.add(stringRequest);
         } else {
             if (onFail != null){
@@ -596,7 +599,7 @@ public class MobbexHandler {
 
                 int SOCKET_TIMEOUT = 0;
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f));
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = getRequestQueue(context);
                 requestQueue.add(stringRequest);
             } else {
                 if (onFail != null){
@@ -648,7 +651,7 @@ public class MobbexHandler {
 
                 int SOCKET_TIMEOUT = 0;
                 stringRequest.setRetryPolicy(new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f));
-                RequestQueue requestQueue = Volley.newRequestQueue(context);
+                RequestQueue requestQueue = getRequestQueue(context);
                 requestQueue.add(stringRequest);
             } else {
                 if (onFail != null){
@@ -660,6 +663,16 @@ public class MobbexHandler {
                 onFail.onError("No se encontró la suscripción para su equipo");
             }
         }
+    }
+
+    /**
+     * One queue, and its worker threads, serves every request of the app.
+     */
+    private static RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     /**
