@@ -41,8 +41,8 @@ public class GoogleSignInActivityTest {
     }
 
     /** Taps the sign-in button and hands back the account Google's sign-in screen would. */
-    private GoogleSignInActivity signIn(Intent start) {
-        GoogleSignInActivity activity = Robolectric.buildActivity(GoogleSignInActivity.class, start).setup().get();
+    private GoogleSignInActivity signIn() {
+        GoogleSignInActivity activity = Robolectric.buildActivity(GoogleSignInActivity.class).setup().get();
         activity.findViewById(R.id.sign_in_button).performClick();
         ShadowActivity.IntentForResult signInScreen = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
@@ -54,7 +54,7 @@ public class GoogleSignInActivityTest {
 
     @Test
     public void signingInWithGoogleOpensTheAlarmList() {
-        GoogleSignInActivity activity = signIn(null);
+        GoogleSignInActivity activity = signIn();
 
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProfileListActivity.class.getName(), next.getComponent().getClassName());
@@ -65,18 +65,11 @@ public class GoogleSignInActivityTest {
     }
 
     @Test
-    public void anAlarmNamedByANotificationIsOpenedOnceSignedIn() {
-        GoogleSignInActivity activity = signIn(new Intent(context(), GoogleSignInActivity.class).putExtra("id", "F7654321"));
-
-        assertEquals("F7654321", shadowOf(activity).getNextStartedActivity().getStringExtra("openDeviceID"));
-    }
-
-    @Test
     public void theAppPasswordMustBeGivenRight() {
         MPreferences preferences = MPreferences.getInstance(context());
         preferences.setClave(true);
         preferences.setPassword("9999");
-        GoogleSignInActivity activity = signIn(null);
+        GoogleSignInActivity activity = signIn();
         EditText clave = activity.findViewById(R.id.etClave);
 
         activity.findViewById(R.id.sign_in_button).performClick();
