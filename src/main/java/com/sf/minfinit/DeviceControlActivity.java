@@ -77,6 +77,11 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
     };
+    // The SOS needs only these: the user may grant the approximate location and not the precise one.
+    final String[] PERMISSIONS_LOCATION_SOS = new String[]{
+            Manifest.permission.ACCESS_NETWORK_STATE,
+            Manifest.permission.ACCESS_COARSE_LOCATION
+    };
 
     // Site URLs
     private String urlMesaAyudaGeneral;
@@ -470,9 +475,8 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
     }
 
     private void sendSOS()  {
-        // Si hay permisos, que envíe los mensajes, si no, que se lo pida al usuario. La ubicación
-        // aproximada alcanza: el usuario puede no conceder la precisa.
-        if (hasPermissions(this, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+        // Si hay permisos, que envíe los mensajes, si no, que se lo pida al usuario
+        if (hasPermissions(this, PERMISSIONS_LOCATION_SOS)) {
             deviceHandler.sendWhatsAppAlert();
         } else {
             // No explanation needed, we can request the permission.
@@ -494,7 +498,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_LOCATION_ID_PERMISSIONS)  {
-            if (hasPermissions(this, Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_COARSE_LOCATION)) {
+            if (hasPermissions(this, PERMISSIONS_LOCATION_SOS)) {
                 sendSOS();
             }
         } else {

@@ -197,10 +197,7 @@ public class FragmentTestComm extends FragmentProgramming {
             cancelHandlers();
 
             if (onCommandResponse != null) {
-                // Taken once: the panel's answer and the network change both confirm a switch.
-                DispositivoInterfaceCommandResponse response = onCommandResponse;
-                onCommandResponse = null;
-                response.onResponseOK();
+                confirmCommand();
             }
         }
         else
@@ -209,9 +206,7 @@ public class FragmentTestComm extends FragmentProgramming {
                 cancelHandlers();
 
                 if (onCommandResponse != null) {
-                    DispositivoInterfaceCommandResponse response = onCommandResponse;
-                    onCommandResponse = null;
-                    response.onResponseOK();
+                    confirmCommand();
                 }
             }
     }
@@ -480,6 +475,16 @@ public class FragmentTestComm extends FragmentProgramming {
     }
 
     /**
+     * Runs the pending confirmation once and clears it first: the panel's answer and the network
+     * change both confirm a switch.
+     */
+    private void confirmCommand() {
+        DispositivoInterfaceCommandResponse response = onCommandResponse;
+        onCommandResponse = null;
+        response.onResponseOK();
+    }
+
+    /**
      * The timeout and the countdown are each cleared on their own null check, so calling this with
      * nothing pending does nothing.
      */
@@ -540,24 +545,18 @@ public class FragmentTestComm extends FragmentProgramming {
 
             if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_WIFI))) {
                 if (onCommandResponse != null) {
-                    DispositivoInterfaceCommandResponse response = onCommandResponse;
-                    onCommandResponse = null;
-                    response.onResponseOK();
+                    confirmCommand();
                 }
             } else
                 if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_GPRS))) {
                     if (onCommandResponse != null) {
-                        DispositivoInterfaceCommandResponse response = onCommandResponse;
-                        onCommandResponse = null;
-                        response.onResponseOK();
+                        confirmCommand();
                     }
                 }
                 else
                     if (lastCommandSent.equals(getString(R.string.CMD_PING))) {
                         if (onCommandResponse != null) {
-                            DispositivoInterfaceCommandResponse response = onCommandResponse;
-                            onCommandResponse = null;
-                            response.onResponseOK();
+                            confirmCommand();
                         }
                     }
         }
