@@ -28,6 +28,7 @@ import com.sf.minfinit.classes.ArmadoEspecialEscenario;
 import com.sf.minfinit.classes.ArmadoEspecialEscenarioList;
 import com.sf.minfinit.classes.ConnectionProfile;
 import com.sf.minfinit.classes.ConnectionProfileList;
+import com.sf.minfinit.classes.Devices;
 import com.sf.minfinit.classes.MarshallDialog;
 import com.sf.minfinit.classes.Utils;
 import com.sf.minfinit.devicecontrol.DeviceHandler;
@@ -95,8 +96,8 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
         ImageButton buttonBack = findViewById(R.id.buttonBack);
         buttonBack.setOnClickListener(view -> onBackPressed() );
 
-        // List index z-1 holds zone z. Every loop over zones hard-codes 14, so both lists must
-        // keep this order and length.
+        // List index z-1 holds zone z. Every loop over zones runs to Devices.zoneMaxCount, so both
+        // lists must keep this order and length.
         tvZonas = new ArrayList<>();
         tvZonas.add( findViewById(R.id.tvZona1) );
         tvZonas.add( findViewById(R.id.tvZona2) );
@@ -209,7 +210,7 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
      * that zone's current label unchanged.
      */
     private void loadZoneNames(DataSnapshot dataSnapshot) {
-        for (int z = 1; z <= 14; z++) {
+        for (int z = 1; z <= Devices.zoneMaxCount; z++) {
             if (dataSnapshot.hasChild("/z"+z)) {
                 DataSnapshot child = dataSnapshot.child("/z" + z);
                 String textoZona = child.getValue(String.class);
@@ -242,7 +243,7 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
      */
     private void setEscenarioData() {
         if (escenarioSelected != null) {
-            for (int z = 1; z <= 14; z++) {
+            for (int z = 1; z <= Devices.zoneMaxCount; z++) {
                 toggleZonas.get(z-1).setChecked( escenarioSelected.getZonas().get(z-1) );
             }
             toggleSonoro.setChecked( escenarioSelected.getArmadoSonoro() );
@@ -294,7 +295,7 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
      * into the scenario before storing it.
      */
     private void saveEscenarioData() {
-        for (int z = 1; z <= 14; z++) {
+        for (int z = 1; z <= Devices.zoneMaxCount; z++) {
             escenarioSelected.getZonas().set(z - 1, toggleZonas.get(z - 1).isChecked());
         }
         escenarioSelected.setArmadoSonoro( toggleSonoro.isChecked() );

@@ -18,11 +18,12 @@ import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
+import com.sf.minfinit.classes.Utils;
 
 import java.io.IOException;
 
 /**
- * Scans a QR or Data Matrix code with the camera. It returns the first value read as the "CODE"
+ * Scans a QR or Data Matrix code with the camera. It returns the first value read as the Utils.CODE
  * result extra.
  */
 public class CameraActivity extends AppCompatActivity {
@@ -52,7 +53,7 @@ public class CameraActivity extends AppCompatActivity {
     void doReturnOK(String resultado) {
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
-        intent.putExtra("CODE", resultado);
+        intent.putExtra(Utils.CODE, resultado);
         finish();
     }
 

@@ -388,7 +388,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
         zoneNames = new ArrayList<>() {{
         }};
 
-        for(int nZona = 1; nZona <= 14; nZona++)    {
+        for(int nZona = 1; nZona <= Devices.zoneMaxCount; nZona++)    {
             if(dataSnapshot.hasChild("/z" + nZona))    {
                 String znombre = dataSnapshot.child("/z" + nZona).getValue(String.class);
                 if(znombre != null && !znombre.isEmpty())    {

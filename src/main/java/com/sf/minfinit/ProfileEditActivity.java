@@ -509,9 +509,9 @@ public class ProfileEditActivity extends AppCompatActivity {
         if (requestCode == RC_READ_QR) {
             if (resultCode == Activity.RESULT_OK) {
 
-                if (data.hasExtra("CODE")) {
+                if (data.hasExtra(Utils.CODE)) {
                     // muestro el resultado en la ventana de texto
-                    final String code = data.getStringExtra("CODE");
+                    final String code = data.getStringExtra(Utils.CODE);
 
                     Handler handler = new Handler();
                     // The QR result is applied 100 ms later on this thread's looper instead of

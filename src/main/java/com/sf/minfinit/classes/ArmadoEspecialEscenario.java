@@ -25,7 +25,7 @@ public class ArmadoEspecialEscenario {
     this.nombre = "";
     this.armadoSonoro = true;
     this.zonas = new ArrayList<>();
-    for(int i=1; i<=14; i++) {
+    for(int i=1; i<=Devices.zoneMaxCount; i++) {
       zonas.add(true);
     }
   }
@@ -60,7 +60,7 @@ public class ArmadoEspecialEscenario {
       this.nombre = jsonData.getString("nombre");
       this.armadoSonoro = jsonData.getBoolean("armadoSonoro");
 
-      for(int i=1; i<=14; i++) {
+      for(int i=1; i<=Devices.zoneMaxCount; i++) {
         zonas.set(i-1, jsonData.getBoolean("z"+i));
       }
 
@@ -78,7 +78,7 @@ public class ArmadoEspecialEscenario {
       json.put("armadoSonoro", armadoSonoro);
 
       // A zonas list with fewer than 14 entries throws here, so toJSON returns null.
-      for(int i=1; i<=14; i++) {
+      for(int i=1; i<=Devices.zoneMaxCount; i++) {
         json.put("z"+i, zonas.get(i-1));
       }
 

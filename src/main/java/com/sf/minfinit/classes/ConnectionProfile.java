@@ -138,7 +138,7 @@ public class ConnectionProfile {
         String name = Devices.modelos[panelModelIndex];
         return name;
       } catch (Exception e) {
-          return "M4D";
+          return Devices.DEVICE_DEFAULT;
       }
   }
 

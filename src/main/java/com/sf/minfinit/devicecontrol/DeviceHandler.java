@@ -172,7 +172,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
     }
 
     public void setRemotesNamesDefaultValues(DatabaseReference configRef){
-        for (int i = 1; i <= 10; i++) {
+        for (int i = 1; i <= Devices.remotesMaxCount; i++) {
             String path = MessageFormat.format("remotes/names/n{0}", i);
             String name = MessageFormat.format("U{0}", i);
             configRef.child(path).setValue(name);
@@ -180,7 +180,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
     }
 
     public void setNodeSOSNamesDefaultValues(DatabaseReference configRef){
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 1; i <= Devices.sosMaxCount; i++) {
             String path = MessageFormat.format("sos/names/n{0}", i);
             String name = MessageFormat.format("SOS{0}", i);
             configRef.child(path).setValue(name);
@@ -188,7 +188,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
     }
 
     public void setNodeSOSMensajesDefaultValues(DatabaseReference configRef){
-        for (int i = 1; i <= 4; i++) {
+        for (int i = 1; i <= Devices.sosMaxCount; i++) {
             String path = MessageFormat.format("sos/mensajes/m{0}", i);
             String name = "SOS panico";
             configRef.child(path).setValue(name);
@@ -196,7 +196,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
     }
 
     public void setNodeZonesNamesDefaultValues(DatabaseReference configRef){
-        for (int i = 1; i <= 14; i++) {
+        for (int i = 1; i <= Devices.zoneMaxCount; i++) {
             String path = MessageFormat.format("zones/names/z{0}", i);
             String name = MessageFormat.format("Z{0}", i);
             configRef.child(path).setValue(name);
@@ -258,7 +258,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
         } else if (deviceType == Devices.DeviceType.MIP) {
             try {
                 long firmVer = Long.parseLong(deviceFirmBaseRev);
-                if (firmVer >= 20220202){
+                if (firmVer >= Devices.firmwareMIPMinDate){
                     return true;
                 }
             }
@@ -279,7 +279,7 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
 
             if (deviceType == Devices.DeviceType.M4D ||
                     deviceType == Devices.DeviceType.M4I) {
-                if (firmVer >= 20220202)
+                if (firmVer >= Devices.firmwareM4MinDate)
                     return true;
 
             } else if (deviceType == Devices.DeviceType.M4L) {
@@ -306,13 +306,13 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
 
             if (deviceType == Devices.DeviceType.M4D ||
                     deviceType == Devices.DeviceType.M4I) {
-                if (firmVer >= 20220202)
+                if (firmVer >= Devices.firmwareM4MinDate)
                     return true;
 
             } else if (deviceType == Devices.DeviceType.M4L) {
-                return firmVer >= 20220202;
+                return firmVer >= Devices.firmwareM3MinDate;
             } else if (deviceType == Devices.DeviceType.MIP) {
-                return firmVer >= 20220202;
+                return firmVer >= Devices.firmwareMIPMinDate;
             }
         }
         catch (Exception ignored) {
@@ -332,11 +332,11 @@ public class DeviceHandler implements TextToSpeech.OnInitListener{
 
         if (deviceType == Devices.DeviceType.M4D ||
                 deviceType == Devices.DeviceType.M4I)
-            devTypeName = "M4D";
+            devTypeName = Devices.KEY_M4D;
         else if (deviceType == Devices.DeviceType.M4L)
-            devTypeName = "M4L";
+            devTypeName = Devices.KEY_M4L;
         else if (deviceType == Devices.DeviceType.MIP)
-            devTypeName = "MIP";
+            devTypeName = Devices.KEY_MIP;
 
         return devTypeName;
     }

@@ -193,7 +193,7 @@ public class FragmentTestComm extends FragmentProgramming {
 
         //  verificar qué comando se estaba ejecutando
         if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_WIFI)) &&
-                deviceNetworkStatus.getActiveNetwork().equals("WIFI")) {
+                deviceNetworkStatus.getActiveNetwork().equals(Devices.ACTIVE_NETWORK_WIFI)) {
             cancelHandlers();
 
             if (onCommandResponse != null) {
@@ -202,7 +202,7 @@ public class FragmentTestComm extends FragmentProgramming {
         }
         else
             if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_GPRS)) &&
-                    deviceNetworkStatus.getActiveNetwork().equals("GPRS")) {
+                    deviceNetworkStatus.getActiveNetwork().equals(Devices.ACTIVE_NETWORK_GPRS)) {
                 cancelHandlers();
 
                 if (onCommandResponse != null) {
@@ -339,7 +339,7 @@ public class FragmentTestComm extends FragmentProgramming {
         // active network is restored.
         if (commMode == Devices.CommMode.BOTH)
         {
-            if (deviceNetworkStatus.getActiveNetwork().equals("WIFI"))
+            if (deviceNetworkStatus.getActiveNetwork().equals(Devices.ACTIVE_NETWORK_WIFI))
                 commTestWIFI(true);
             else
                 commTestGPRS(true);
@@ -354,7 +354,7 @@ public class FragmentTestComm extends FragmentProgramming {
 
     private void commTestWIFI(boolean continueTests) {
         if (commMode == Devices.CommMode.BOTH || commMode == Devices.CommMode.WIFI_ONLY) {
-            if (!deviceNetworkStatus.getActiveNetwork().equals("WIFI")) {
+            if (!deviceNetworkStatus.getActiveNetwork().equals(Devices.ACTIVE_NETWORK_WIFI)) {
                 textProgress.setText("Cambiando a red WIFI...");
                 sendCommand(R.string.CMD_CHANGE_TO_WIFI);
                 // After the switch is confirmed, this re-enters commTestWIFI 3 s later. The
@@ -366,7 +366,7 @@ public class FragmentTestComm extends FragmentProgramming {
                 onCommandResponse = () -> {
                     progressBarWIFI.setVisibility(View.GONE);
                     imageOKWIFI.setVisibility(View.VISIBLE);
-                    alarmActiveNetwork = "WIFI";
+                    alarmActiveNetwork = Devices.ACTIVE_NETWORK_WIFI;
                     if (continueTests)
                         stepHandler.postDelayed(() -> commTestGPRS(false), 3000);
                     else
@@ -402,7 +402,7 @@ public class FragmentTestComm extends FragmentProgramming {
 
     private void commTestGPRS(boolean continueTests) {
         if (commMode == Devices.CommMode.BOTH || commMode == Devices.CommMode.GPRS_ONLY) {
-            if (!deviceNetworkStatus.getActiveNetwork().equals("GPRS")) {
+            if (!deviceNetworkStatus.getActiveNetwork().equals(Devices.ACTIVE_NETWORK_GPRS)) {
                 textProgress.setText("Cambiando a red GPRS...");
                 sendCommand(R.string.CMD_CHANGE_TO_GPRS);
                 // The same re-entry as for WIFI, but with a 5 s pause before checking the active
@@ -452,7 +452,7 @@ public class FragmentTestComm extends FragmentProgramming {
         if (!alarmActiveNetwork.equals(deviceNetworkStatus.getActiveNetwork())) {
             textProgress.setText("Restaurando red activa...");
             long timeout;
-            if (alarmActiveNetwork.equals("WIFI")) {
+            if (alarmActiveNetwork.equals(Devices.ACTIVE_NETWORK_WIFI)) {
                 sendCommand(R.string.CMD_CHANGE_TO_WIFI);
                 timeout = 60000;
             }
