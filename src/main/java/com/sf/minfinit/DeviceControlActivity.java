@@ -385,8 +385,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
     }
 
     private void loadZoneNames(DataSnapshot dataSnapshot)    {
-        zoneNames = new ArrayList<>() {{
-        }};
+        zoneNames = new ArrayList<>();
 
         for(int nZona = 1; nZona <= Devices.zoneMaxCount; nZona++)    {
             if(dataSnapshot.hasChild("/z" + nZona))    {
@@ -786,10 +785,9 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
             alertDialog = Utils.getDialogBuilder(this);
 
             String zonas = parseErrorArmadoZones(deviceHandler.getDeviceStatus().getErrorZones());
-            MarshallDialog dialog = alertDialog;
 
             if(isLastComandoArmadoEspecial()) {
-                dialog.setMessage(String.format("Se ha detectado un problema en las siguientes zonas:\n\n%1s", zonas))
+                alertDialog.setMessage(String.format("Se ha detectado un problema en las siguientes zonas:\n\n%1s", zonas))
                         .setPositiveButton("Reintentar", (di, which) -> {
                             Utils.performHapticFeedback(this);
                             lastComandoArmado = R.string.ARMAR_ESPECIAL;
@@ -798,7 +796,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
                         })
                         .setNegativeButton("Cancelar", (di, which) -> Utils.performHapticFeedback(this));
             }   else    {
-                dialog.setMessage(String.format("Se ha detectado un problema en las siguientes zonas:\n\n%1s\n\n¿Desea armar en modo forzado?", zonas))
+                alertDialog.setMessage(String.format("Se ha detectado un problema en las siguientes zonas:\n\n%1s\n\n¿Desea armar en modo forzado?", zonas))
                         .setPositiveButton("SI", (di, i) -> {
                             Utils.performHapticFeedback(this);
                             if(isLastComandoArmadoTotal())

@@ -53,18 +53,18 @@ public class GoogleSignInActivity extends AppCompatActivity {
 
         Utils.setBottomPadding(findViewById(R.id.rootView));
 
-        buttonSignin = (ImageButton) findViewById(R.id.sign_in_button);
+        buttonSignin = findViewById(R.id.sign_in_button);
         buttonSignin.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 signIn();
             }
         });
 
-        textWelcome = (TextView) findViewById(R.id.textWelcome);
+        textWelcome = findViewById(R.id.textWelcome);
         textWelcome.setVisibility(View.VISIBLE);
-        textLogin = (TextView) findViewById(R.id.textLogin);
+        textLogin = findViewById(R.id.textLogin);
         textLogin.setVisibility(View.GONE);
-        etClave = (EditText) findViewById(R.id.etClave);
+        etClave = findViewById(R.id.etClave);
         etClave.setVisibility(View.GONE);
 
         FirebaseApp.initializeApp(this);

@@ -50,8 +50,7 @@ public class HistorialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_historial);
 
-        View view = getWindow().getDecorView();
-        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         Utils.setBottomPadding(findViewById(R.id.rootView));
 
@@ -95,12 +94,11 @@ public class HistorialActivity extends AppCompatActivity {
         super.onResume();
 
         if (null == titleLayout) {
-            final ViewTreeObserver observer = (this.titleLayout = findViewById(R.id.titleLayout)).getViewTreeObserver();
-            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            titleLayout = findViewById(R.id.titleLayout);
+            titleLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    ViewTreeObserver temp = titleLayout.getViewTreeObserver();
-                    temp.removeOnGlobalLayoutListener(this);
+                    titleLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     doPaintHeader(R.color.marshall_blue_start, R.color.marshall_blue_end);
                 }

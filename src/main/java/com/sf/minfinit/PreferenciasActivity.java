@@ -45,22 +45,21 @@ public class PreferenciasActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferencias);
 
-        View view = getWindow().getDecorView();
-        view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
 
         // Ajustar el padding para compensar para los dispositivos que tienen barra en la parte inferior
         Utils.setBottomPadding(findViewById(R.id.rootView));
 
         // Obtener las referencias de los campos:
-        this.cbSpeech = (ToggleButton) findViewById(R.id.optionSpeech);
-        this.cbLastState = (ToggleButton) findViewById(R.id.optionLastProfile);
-        this.etPhone911 = (EditText) findViewById(R.id.etEmergenciasPhone);
-        this.etPhoneAsalto = (EditText) findViewById(R.id.etAsaltoPhone);
-        this.etPhoneMedic = (EditText) findViewById(R.id.etMedicPhone);
-        this.etPhoneFire = (EditText) findViewById(R.id.etFirePhone);
-        this.etNombre = (EditText) findViewById(R.id.etNombre);
-        this.etClave = (EditText) findViewById(R.id.etClave);
-        this.etRepetirClave = (EditText) findViewById(R.id.etRepetirClave);
+        this.cbSpeech = findViewById(R.id.optionSpeech);
+        this.cbLastState = findViewById(R.id.optionLastProfile);
+        this.etPhone911 = findViewById(R.id.etEmergenciasPhone);
+        this.etPhoneAsalto = findViewById(R.id.etAsaltoPhone);
+        this.etPhoneMedic = findViewById(R.id.etMedicPhone);
+        this.etPhoneFire = findViewById(R.id.etFirePhone);
+        this.etNombre = findViewById(R.id.etNombre);
+        this.etClave = findViewById(R.id.etClave);
+        this.etRepetirClave = findViewById(R.id.etRepetirClave);
 
         this.toggleClave = findViewById(R.id.optionClave);
 
@@ -85,7 +84,7 @@ public class PreferenciasActivity extends AppCompatActivity {
         this.etRepetirClave.setText( mPreferences.getPassword() );
 
         // Botones
-        this.btnCancelar = (Button) findViewById(R.id.btnCancelar);
+        this.btnCancelar = findViewById(R.id.btnCancelar);
         this.btnCancelar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -95,7 +94,7 @@ public class PreferenciasActivity extends AppCompatActivity {
             }
         });
 
-        this.btnGuardar = (Button) findViewById(R.id.btnGuardar);
+        this.btnGuardar = findViewById(R.id.btnGuardar);
         this.btnGuardar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,12 +123,11 @@ public class PreferenciasActivity extends AppCompatActivity {
         super.onResume();
 
         if (null == this.titleLayout) {
-            final ViewTreeObserver observer = (this.titleLayout = findViewById(R.id.titleLayout)).getViewTreeObserver();
-            observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            titleLayout = findViewById(R.id.titleLayout);
+            titleLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    ViewTreeObserver temp = titleLayout.getViewTreeObserver();
-                    temp.removeOnGlobalLayoutListener(this);
+                    titleLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                     doPaintHeader(R.color.marshall_blue_start, R.color.marshall_blue_end);
                 }

@@ -83,8 +83,7 @@ public class ProfileProgrammingActivity extends AppCompatActivity {
             return;
         }
 
-        screens = new ArrayList<ProgrammingUtils.ScreenType>() {{
-        }};
+        screens = new ArrayList<>();
         // -1 means no screen is selected until device info arrives and loadScreens runs.
         nCurrentScreen = -1;
 

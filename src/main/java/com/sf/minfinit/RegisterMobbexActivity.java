@@ -79,7 +79,7 @@ public class RegisterMobbexActivity extends AppCompatActivity {
         textEditTelefono = findViewById(R.id.textEditTelefono);
 
         //Return button
-        ImageButton buttonBack = (ImageButton) findViewById(R.id.buttonBack);
+        ImageButton buttonBack = findViewById(R.id.buttonBack);
         buttonBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,7 +88,7 @@ public class RegisterMobbexActivity extends AppCompatActivity {
         });
 
         //Cancel button
-        Button btnCancel = (Button) findViewById(R.id.btnCancelar);
+        Button btnCancel = findViewById(R.id.btnCancelar);
         btnCancel.setHapticFeedbackEnabled(true);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {
@@ -97,7 +97,7 @@ public class RegisterMobbexActivity extends AppCompatActivity {
         });
 
         //Register button
-        Button btnRegister = (Button) findViewById(R.id.btnGuardar);
+        Button btnRegister = findViewById(R.id.btnGuardar);
         btnRegister.setHapticFeedbackEnabled(true);
         btnRegister.setOnClickListener(new View.OnClickListener() {
             public void onClick(final View v) {

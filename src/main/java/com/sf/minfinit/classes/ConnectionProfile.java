@@ -135,8 +135,7 @@ public class ConnectionProfile {
    */
   public String getPanelModelName() {
       try {
-        String name = Devices.modelos[panelModelIndex];
-        return name;
+        return Devices.modelos[panelModelIndex];
       } catch (Exception e) {
           return Devices.DEVICE_DEFAULT;
       }

@@ -361,17 +361,16 @@ public class Utils {
      * from the start and ignores trailing text, so a value with a time part after the date still
      * parses. A new formatter is built on each call, so no formatter is shared between threads.
      */
-    public static Date getDateFromJsonWithFormat(String fecha, String format0) {
-        String format = format0;
-        Date fchaParsed = null;
+    public static Date getDateFromJsonWithFormat(String fecha, String format) {
+        Date fechaParsed = null;
         try {
             DateFormat df = new SimpleDateFormat(format, Locale.getDefault());
-            fchaParsed = df.parse(fecha);
+            fechaParsed = df.parse(fecha);
 
         } catch (Exception parseEx) {
             parseEx.printStackTrace();
         }
-        return fchaParsed;
+        return fechaParsed;
     }
 
     public static Date getDateFromString(String fecha) {

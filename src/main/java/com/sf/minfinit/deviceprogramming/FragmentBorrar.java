@@ -45,9 +45,7 @@ public class FragmentBorrar extends FragmentProgramming {
 
     public static FragmentBorrar newInstance(DeviceHandler dh)
     {
-        FragmentBorrar fragment = new FragmentBorrar(dh);
-
-        return fragment;
+        return new FragmentBorrar(dh);
     }
 
     // Constructor

@@ -176,8 +176,7 @@ public class FragmentDispositivos extends FragmentProgramming {
                     String value = dataSnapshot.child("/sos").getValue(String.class);
                     if (value != null && !value.isEmpty()) {
                         try {
-                            int sos = Integer.parseInt(value);
-                            sosCount = sos;
+                            sosCount = Integer.parseInt(value);
                         }catch (Exception ex) {
                             sosCount = -1;
                         }

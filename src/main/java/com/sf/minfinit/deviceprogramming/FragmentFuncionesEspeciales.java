@@ -44,8 +44,7 @@ public class FragmentFuncionesEspeciales extends FragmentProgramming {
     private ValueEventListener listenerValues = null;
 
     public static FragmentFuncionesEspeciales newInstance(final DeviceHandler deviceHandler) {
-        FragmentFuncionesEspeciales fragment =  new FragmentFuncionesEspeciales(deviceHandler);
-        return fragment;
+        return new FragmentFuncionesEspeciales(deviceHandler);
     }
 
     public FragmentFuncionesEspeciales(final DeviceHandler deviceHandler) {

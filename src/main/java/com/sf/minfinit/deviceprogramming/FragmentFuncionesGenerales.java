@@ -46,8 +46,7 @@ public class FragmentFuncionesGenerales extends FragmentProgramming {
     private ValueEventListener listenerValues = null;
 
     public static FragmentFuncionesGenerales newInstance(final DeviceHandler deviceHandler) {
-        FragmentFuncionesGenerales fragment =  new FragmentFuncionesGenerales(deviceHandler);
-        return fragment;
+        return new FragmentFuncionesGenerales(deviceHandler);
     }
 
     public FragmentFuncionesGenerales(final DeviceHandler deviceHandler) {

@@ -45,8 +45,7 @@ public class FragmentGuardian extends FragmentProgramming {
     private ValueEventListener listenerValues = null;
 
     public static FragmentGuardian newInstance(final DeviceHandler deviceHandler) {
-        FragmentGuardian fragment =  new FragmentGuardian(deviceHandler);
-        return fragment;
+        return new FragmentGuardian(deviceHandler);
     }
 
     public FragmentGuardian(final DeviceHandler deviceHandler) {

@@ -71,9 +71,9 @@ public class FragmentNombresBotonesSOS extends FragmentProgramming {
 
     private void loadControls(View v) {
 
-        textViewSubtitle = (TextView) v.findViewById(R.id.textViewSubtitle);
+        textViewSubtitle = v.findViewById(R.id.textViewSubtitle);
 
-        btnEnviar = (Button) v.findViewById(R.id.btnEnviar);
+        btnEnviar = v.findViewById(R.id.btnEnviar);
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,7 +82,7 @@ public class FragmentNombresBotonesSOS extends FragmentProgramming {
             }
         });
 
-        btnBorrarTodo = (Button) v.findViewById(R.id.btnBorrarTodo);
+        btnBorrarTodo = v.findViewById(R.id.btnBorrarTodo);
         btnBorrarTodo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -94,10 +94,10 @@ public class FragmentNombresBotonesSOS extends FragmentProgramming {
         // The list order fixes the numbering: index i maps to key "n" + (i + 1), so etBoton1 is n1
         // and etBoton4 is n4.
         etBotones = new ArrayList<>();
-        etBotones.add((EditText)v.findViewById(R.id.etBoton1));
-        etBotones.add((EditText)v.findViewById(R.id.etBoton2));
-        etBotones.add((EditText)v.findViewById(R.id.etBoton3));
-        etBotones.add((EditText)v.findViewById(R.id.etBoton4));
+        etBotones.add(v.findViewById(R.id.etBoton1));
+        etBotones.add(v.findViewById(R.id.etBoton2));
+        etBotones.add(v.findViewById(R.id.etBoton3));
+        etBotones.add(v.findViewById(R.id.etBoton4));
 
         for (int i = 0; i < etBotones.size(); i++) {
 

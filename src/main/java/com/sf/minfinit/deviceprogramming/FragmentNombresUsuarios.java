@@ -52,8 +52,7 @@ public class FragmentNombresUsuarios extends FragmentProgramming {
 
     public static FragmentNombresUsuarios newInstance(DeviceHandler deviceHandler) {
 
-        FragmentNombresUsuarios fragment = new FragmentNombresUsuarios(deviceHandler);
-        return fragment;
+        return new FragmentNombresUsuarios(deviceHandler);
     }
 
     @Override
@@ -73,9 +72,9 @@ public class FragmentNombresUsuarios extends FragmentProgramming {
 
     private void loadControls(View v) {
 
-        textViewSubtitle = (TextView) v.findViewById(R.id.textViewSubtitle);
+        textViewSubtitle = v.findViewById(R.id.textViewSubtitle);
 
-        btnEnviar = (Button) v.findViewById(R.id.btnEnviar);
+        btnEnviar = v.findViewById(R.id.btnEnviar);
         btnEnviar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -84,7 +83,7 @@ public class FragmentNombresUsuarios extends FragmentProgramming {
             }
         });
 
-        btnBorrarTodo = (Button) v.findViewById(R.id.btnBorrarTodo);
+        btnBorrarTodo = v.findViewById(R.id.btnBorrarTodo);
         btnBorrarTodo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,16 +95,16 @@ public class FragmentNombresUsuarios extends FragmentProgramming {
         // The list order fixes the numbering: index i maps to key "n" + (i + 1), so etUsuario1 is
         // n1 and etUsuario10 is n10.
         etUsuarios = new ArrayList<>();
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario1));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario2));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario3));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario4));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario5));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario6));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario7));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario8));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario9));
-        etUsuarios.add((EditText)v.findViewById(R.id.etUsuario10));
+        etUsuarios.add(v.findViewById(R.id.etUsuario1));
+        etUsuarios.add(v.findViewById(R.id.etUsuario2));
+        etUsuarios.add(v.findViewById(R.id.etUsuario3));
+        etUsuarios.add(v.findViewById(R.id.etUsuario4));
+        etUsuarios.add(v.findViewById(R.id.etUsuario5));
+        etUsuarios.add(v.findViewById(R.id.etUsuario6));
+        etUsuarios.add(v.findViewById(R.id.etUsuario7));
+        etUsuarios.add(v.findViewById(R.id.etUsuario8));
+        etUsuarios.add(v.findViewById(R.id.etUsuario9));
+        etUsuarios.add(v.findViewById(R.id.etUsuario10));
 
         for (int i = 0; i < etUsuarios.size(); i++) {
 

@@ -56,8 +56,7 @@ public class FragmentNombresZonas extends FragmentProgramming {
     }
 
     public static FragmentNombresZonas newInstance(DeviceHandler deviceHandler) {
-        FragmentNombresZonas fragment = new FragmentNombresZonas(deviceHandler);
-        return fragment;
+        return new FragmentNombresZonas(deviceHandler);
     }
 
     @Override
@@ -95,20 +94,20 @@ public class FragmentNombresZonas extends FragmentProgramming {
 
         // The list order gives zone numbers: index i holds zone i+1.
         etZonas = new ArrayList<>();
-        etZonas.add((EditText)view.findViewById(R.id.etZona1));
-        etZonas.add((EditText)view.findViewById(R.id.etZona2));
-        etZonas.add((EditText)view.findViewById(R.id.etZona3));
-        etZonas.add((EditText)view.findViewById(R.id.etZona4));
-        etZonas.add((EditText)view.findViewById(R.id.etZona5));
-        etZonas.add((EditText)view.findViewById(R.id.etZona6));
-        etZonas.add((EditText)view.findViewById(R.id.etZona7));
-        etZonas.add((EditText)view.findViewById(R.id.etZona8));
-        etZonas.add((EditText)view.findViewById(R.id.etZona9));
-        etZonas.add((EditText)view.findViewById(R.id.etZona10));
-        etZonas.add((EditText)view.findViewById(R.id.etZona11));
-        etZonas.add((EditText)view.findViewById(R.id.etZona12));
-        etZonas.add((EditText)view.findViewById(R.id.etZona13));
-        etZonas.add((EditText)view.findViewById(R.id.etZona14));
+        etZonas.add(view.findViewById(R.id.etZona1));
+        etZonas.add(view.findViewById(R.id.etZona2));
+        etZonas.add(view.findViewById(R.id.etZona3));
+        etZonas.add(view.findViewById(R.id.etZona4));
+        etZonas.add(view.findViewById(R.id.etZona5));
+        etZonas.add(view.findViewById(R.id.etZona6));
+        etZonas.add(view.findViewById(R.id.etZona7));
+        etZonas.add(view.findViewById(R.id.etZona8));
+        etZonas.add(view.findViewById(R.id.etZona9));
+        etZonas.add(view.findViewById(R.id.etZona10));
+        etZonas.add(view.findViewById(R.id.etZona11));
+        etZonas.add(view.findViewById(R.id.etZona12));
+        etZonas.add(view.findViewById(R.id.etZona13));
+        etZonas.add(view.findViewById(R.id.etZona14));
         for (int i = 0;i<etZonas.size();i++) {
             EditText et = etZonas.get(i);
             // This is a final copy of the index so the anonymous listener can use it.

@@ -81,8 +81,7 @@ public class FragmentTestComm extends FragmentProgramming {
     }
 
     public static FragmentTestComm newInstance(DeviceHandler deviceHandler) {
-        FragmentTestComm f = new FragmentTestComm(deviceHandler);
-        return f;
+        return new FragmentTestComm(deviceHandler);
     }
 
     @Override
@@ -160,11 +159,11 @@ public class FragmentTestComm extends FragmentProgramming {
     {
         // The reference is reused and the listener is added only once, so repeated calls to
         // updateViewData do not stack listeners.
-        DatabaseReference msgDB = (msgNetwork != null ? msgNetwork : deviceHandler.getConfigNetwork());
-        msgNetwork = msgDB;
+        if (msgNetwork == null)
+            msgNetwork = deviceHandler.getConfigNetwork();
 
         if (listenerValues == null) {
-            listenerValues = msgDB.addValueEventListener(new ValueEventListener() {
+            listenerValues = msgNetwork.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     loadData(dataSnapshot);

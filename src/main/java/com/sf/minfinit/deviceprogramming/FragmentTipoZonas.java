@@ -102,34 +102,34 @@ public class FragmentTipoZonas extends FragmentProgramming {
         });
 
         spZonas = new ArrayList<>();
-        spZonas.add((Spinner) view.findViewById(R.id.spZona1));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona2));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona3));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona4));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona5));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona6));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona7));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona8));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona9));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona10));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona11));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona12));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona13));
-        spZonas.add((Spinner) view.findViewById(R.id.spZona14));
+        spZonas.add(view.findViewById(R.id.spZona1));
+        spZonas.add(view.findViewById(R.id.spZona2));
+        spZonas.add(view.findViewById(R.id.spZona3));
+        spZonas.add(view.findViewById(R.id.spZona4));
+        spZonas.add(view.findViewById(R.id.spZona5));
+        spZonas.add(view.findViewById(R.id.spZona6));
+        spZonas.add(view.findViewById(R.id.spZona7));
+        spZonas.add(view.findViewById(R.id.spZona8));
+        spZonas.add(view.findViewById(R.id.spZona9));
+        spZonas.add(view.findViewById(R.id.spZona10));
+        spZonas.add(view.findViewById(R.id.spZona11));
+        spZonas.add(view.findViewById(R.id.spZona12));
+        spZonas.add(view.findViewById(R.id.spZona13));
+        spZonas.add(view.findViewById(R.id.spZona14));
 
         toggleZonasCableadas = new ArrayList<>();
-        toggleZonasCableadas.add((ToggleButton) view.findViewById(R.id.optionZona1));
-        toggleZonasCableadas.add((ToggleButton) view.findViewById(R.id.optionZona2));
-        toggleZonasCableadas.add((ToggleButton) view.findViewById(R.id.optionZona3));
-        toggleZonasCableadas.add((ToggleButton) view.findViewById(R.id.optionZona4));
-        toggleZonasCableadas.add((ToggleButton) view.findViewById(R.id.optionZona5));
-        toggleZonasCableadas.add((ToggleButton) view.findViewById(R.id.optionZona6));
+        toggleZonasCableadas.add(view.findViewById(R.id.optionZona1));
+        toggleZonasCableadas.add(view.findViewById(R.id.optionZona2));
+        toggleZonasCableadas.add(view.findViewById(R.id.optionZona3));
+        toggleZonasCableadas.add(view.findViewById(R.id.optionZona4));
+        toggleZonasCableadas.add(view.findViewById(R.id.optionZona5));
+        toggleZonasCableadas.add(view.findViewById(R.id.optionZona6));
 
         //Cargamos las opciones de cada zona en el spinner
         for (int i = 0; i < spZonas.size(); i++) {
             Spinner spinner = spZonas.get(i);
             // define options
-            ArrayList<String> zones = new ArrayList<String>() {};
+            ArrayList<String> zones = new ArrayList<>();
             // agrega estado Instantanea a todas las zonas
             zones.add("INSTANTANEA");
             // agrega estado omitida a todas las zonas
@@ -334,8 +334,7 @@ public class FragmentTipoZonas extends FragmentProgramming {
     private String getSpinnerValue(Spinner spinner){
         // The value sent is the enum ordinal, so reordering Devices.ZoneType changes what the
         // device receives.
-        String zones = String.valueOf(stringToZone((String) spinner.getSelectedItem()).ordinal());
-        return zones;
+        return String.valueOf(stringToZone((String) spinner.getSelectedItem()).ordinal());
     }
 
     public void sendCommand() {

@@ -12,7 +12,7 @@ public class ServerResponse {
     public ServerResponse(String jsonString){
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
-            this.result = jsonObject.getBoolean("result");;
+            this.result = jsonObject.getBoolean("result");
             if (jsonObject.has("data")){
                 // An explicit JSON null here is stored as JSONObject.NULL, not Java null.
                 this.data = jsonObject.get("data");
