@@ -271,7 +271,7 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
 
             dialog.setTitle("Guardar Escenario")
                     .setCancelable(true)
-                    .setPositiveButton(R.string.aceptar, (dialog1, which) -> {
+                    .setPositiveButton(R.string.aceptar, (di, which) -> {
                         escenarioSelected = new ArmadoEspecialEscenario();
                         escenarioSelected.setNombre( etValue.getText().toString() );
 
@@ -310,7 +310,7 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
             MarshallDialog dialog = Utils.getDialogBuilder(this);
             dialog.setMessage("¿Está seguro de eliminar el escenario '" +
                     escenarioSelected.getNombre() + "'?")
-                    .setPositiveButton("Eliminar", (dialog1, which) -> {
+                    .setPositiveButton("Eliminar", (di, which) -> {
                         Utils.performHapticFeedback(this);
 
                         ArmadoEspecialEscenarioList escenariosHandler = ArmadoEspecialEscenarioList.getInstance(this);
@@ -319,7 +319,7 @@ public class ArmadoEspecialActivity extends AppCompatActivity {
                         // After deletion the spinner is rebuilt and escenarioSelected is cleared.
                         loadEscenarios();
                     })
-                    .setNegativeButton(R.string.cancelar, (dialog12, which) -> {
+                    .setNegativeButton(R.string.cancelar, (di, which) -> {
                         Utils.performHapticFeedback(this);
                     });
             dialog.show();

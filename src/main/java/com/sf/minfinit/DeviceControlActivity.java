@@ -760,7 +760,7 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
                     break;
             }
         } else {
-            disableAllStauts();
+            disableAllStatus();
             pgm1Button.setImageResource(R.drawable.ic_pgm_off);
 
             pgm2Button.setImageResource(R.drawable.ic_pgm_off);
@@ -846,14 +846,14 @@ public class DeviceControlActivity extends AppCompatActivity implements DeviceHa
 
         viewHome.setImageResource(R.drawable.ic_home);
         textStatus.setText(STATUS_OFFLINE);
-        disableAllStauts();
+        disableAllStatus();
 
         changeButtonsState(false, totalButton, parcialButton, desactivadaButton, sosButton, sirenaButton, pgm1Button,pgm2Button);
         pgm1Button.setImageResource(R.drawable.ic_pgm_off);
         pgm2Button.setImageResource(R.drawable.ic_pgm_off);
     }
 
-    private void disableAllStauts()    {
+    private void disableAllStatus()    {
         changeImageState(false, viewBateria, viewAC, viewSirena);
     }
 

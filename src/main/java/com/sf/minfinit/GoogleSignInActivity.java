@@ -44,7 +44,7 @@ public class GoogleSignInActivity extends AppCompatActivity {
     TextView textLogin;
     EditText etClave;
 
-    static final boolean sigInObligatorio = true;
+    static final boolean signInObligatorio = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -490,8 +490,8 @@ public class ProfileEditActivity extends AppCompatActivity {
      */
     void setDeviceIDFromQR(String qr) {
         if (qr != null && qr.contains(";")) {
-            String[] sqlArr = qr.split(";");
-            String ID = sqlArr[0];
+            String[] qrParts = qr.split(";");
+            String ID = qrParts[0];
             if (ID.length() > 7) {
                 ID = ID.substring(ID.length() - 7);
             }

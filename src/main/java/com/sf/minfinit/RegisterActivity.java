@@ -72,7 +72,7 @@ public class RegisterActivity extends AppCompatActivity {
     private DatabaseReference administracionRef = null;
     private DatabaseReference passwordRef = null;
 
-    private Iterable<DataSnapshot> newtorkNodeChildren = null;
+    private Iterable<DataSnapshot> networkNodeChildren = null;
 
     Boolean isEditing;
     // Stays true until the panel's credentials have been read and match the profile's.
@@ -267,7 +267,7 @@ public class RegisterActivity extends AppCompatActivity {
         networkConfigRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                newtorkNodeChildren = dataSnapshot.getChildren();
+                networkNodeChildren = dataSnapshot.getChildren();
             }
 
             @Override
@@ -592,10 +592,10 @@ public class RegisterActivity extends AppCompatActivity {
             registroRef.child("imei").setValue(imei);
             registroRef.child("prestadora").setValue(operador);
 
-            if (newtorkNodeChildren != null) {
+            if (networkNodeChildren != null) {
                 DatabaseReference networkRef = registroRef.child("network");
                 // Recorrer los hijos del DataSnapshot y copiar los datos al nuevo DatabaseReference
-                for (DataSnapshot child : newtorkNodeChildren) {
+                for (DataSnapshot child : networkNodeChildren) {
                     String targetKey = child.getKey();
                     if (targetKey != null) {
                         Object targetValue = child.getValue();

@@ -26,7 +26,7 @@ public class MqttConnection  implements MqttCallback {
     private final int qos=1;
     private final String userName="MQTT_USERNAME";
     private final String password="MQTT_PASSWORD";
-    private final int kaliveTime=18000;
+    private final int keepAliveTime=18000;
     private final int connectionRetryTime = 1000*30;
 
     private MemoryPersistence persistence = new MemoryPersistence();
@@ -37,7 +37,7 @@ public class MqttConnection  implements MqttCallback {
 
     private boolean notifyDisconnectedSent=false;
     //Handler
-    private Handler retryConnectionHandler, disconnectMarginaHandler;
+    private Handler retryConnectionHandler, disconnectMarginHandler;
     private final int brokerDisconnectedMargin = 1000 * 20;
 
 
@@ -48,7 +48,7 @@ public class MqttConnection  implements MqttCallback {
         clientId = MqttClient.generateClientId();
         try {
             retryConnectionHandler = new Handler();
-            disconnectMarginaHandler = new Handler();
+            disconnectMarginHandler = new Handler();
 
             mqttClient = new MqttAsyncClient(brokerUrl, clientId, persistence);
             mqttClient.setCallback(this);
@@ -61,7 +61,7 @@ public class MqttConnection  implements MqttCallback {
         connOpts.setPassword(password.toCharArray());
         connOpts.setUserName(userName);
         connOpts.setCleanSession(true);
-        connOpts.setKeepAliveInterval(kaliveTime);
+        connOpts.setKeepAliveInterval(keepAliveTime);
 
     }
 

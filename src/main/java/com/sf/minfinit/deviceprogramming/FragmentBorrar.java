@@ -252,7 +252,7 @@ public class FragmentBorrar extends FragmentProgramming {
     }
 
     @Override
-    public void commandResponseReceived(String guiText, String fullMessage, Devices.CommandResult _result)
+    public void commandResponseReceived(String guiText, String fullMessage, Devices.CommandResult result)
     {
         // Si es 0 o vacío no hago nada
         if (guiText.equals("0") || guiText.isEmpty())
@@ -267,7 +267,7 @@ public class FragmentBorrar extends FragmentProgramming {
 
         // Only OK_GRABADO and OK_BORRADO run the local reset. Any matching response, successful or
         // not, then clears the callback and ends the wait.
-        switch (_result)
+        switch (result)
         {
             case OK_GRABADO:
             case OK_BORRADO:

@@ -296,7 +296,7 @@ public class FragmentTestComm extends FragmentProgramming {
      * Formats minutes and leftover seconds as "mm:ss". For example, 61000 gives "01:01" and 480000
      * gives "08:00".
      */
-    private String millistToTime(long millis) {
+    private String millisToTime(long millis) {
         return String.format(Locale.ROOT,
                 "%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millis),
@@ -306,7 +306,7 @@ public class FragmentTestComm extends FragmentProgramming {
     }
 
     private void startCountdown(long duration) {
-        String s = millistToTime(duration);
+        String s = millisToTime(duration);
         textCountdown.setText(s);
         textCountdown.setVisibility(View.VISIBLE);
 
@@ -315,7 +315,7 @@ public class FragmentTestComm extends FragmentProgramming {
         countDownTimer = new CountDownTimer(duration, 1000) {
             @Override
             public void onTick(long duration) {
-                String s = millistToTime(duration);
+                String s = millisToTime(duration);
                 textCountdown.setText(s);
             }
 
@@ -532,14 +532,14 @@ public class FragmentTestComm extends FragmentProgramming {
     }
 
     @Override
-    public void commandResponseReceived(String message, String originalComand, Devices.CommandResult commandResult) {
+    public void commandResponseReceived(String message, String originalCommand, Devices.CommandResult commandResult) {
         // Replies of "0" or empty are ignored, including for the progress text.
         if (message.equals("0") || message.isEmpty())
             return;
         textProgress.setText(message);
         // A reply counts only if it echoes the exact full command, password prefix included, that
         // was last sent. Other replies just update the progress text.
-        if (originalComand.equals(lastCommandSentFull)) {
+        if (originalCommand.equals(lastCommandSentFull)) {
             cancelHandlers();
 
             if (lastCommandSent.equals(getString(R.string.CMD_CHANGE_TO_WIFI))) {
