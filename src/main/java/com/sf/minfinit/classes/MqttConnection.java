@@ -147,7 +147,7 @@ public class MqttConnection  implements MqttCallback {
     }
 
     public void publish(String topic, String msg) throws MqttException {
-        mqttClient.publish(topic, msg.getBytes(), 1, false);
+        mqttClient.publish(topic, msg.getBytes(), qos, false);
     }
 
 
